@@ -1,0 +1,130 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class CardDeck {
+
+   public int[] deck = new int[40];
+
+   public int deckIndex;
+   private long[] mtState = new long[624];
+   private int mtIndex;
+   private static final long[]MAG01 = {0, 0x9908b0df};
+
+   private Image cardBack;
+   private Image cardFaces;
+
+   public int trumpSuit;
+
+
+   public int dealer;
+
+
+   public CardDeck() {
+      mtIndex = 625;
+      cardBack = ResourceLoader.loadImage(3, 0);
+      cardFaces = ResourceLoader.loadImage(15, 0);
+   }
+
+   public final void reset() {
+      for (int j = 0; j < deck.length; j++) {
+         deck[j] = j;
+      }
+      for (int j = 0; j < 200; j++) {
+         int i = (nextRandom() & 0x7fffffff) % 40;
+         int k = (nextRandom() & 0x7fffffff) % 40;
+         int s = deck[i];
+         deck[i] = deck[k];
+         deck[k] = s;
+      }
+      deckIndex = 0; trumpSuit = dealer = -1;
+   }
+
+   public final int nextCard() {
+      if (deckIndex < 40) {
+         return deck[deckIndex++];
+      }
+      return -1;
+   }
+
+   public final void setDealer(int d0) {
+      trumpSuit =  dealer = d0;
+      trumpSuit = (trumpSuit >> 2) + 1;
+      trumpSuit %= 10;
+      trumpSuit <<= 2;
+   }
+
+   public final int decodeCard(int ih) {
+      if ((ih&256) != 0) {
+         return -1;
+      }
+      if ((ih&0xfc) == trumpSuit) {
+         return 10 + (ih&3);
+      }
+      return ih >> 2;
+   }
+
+   public final void seed(int us) {
+      mtState[0] = (long)us& 0xffffffffL;
+      for (mtIndex = 1; mtIndex < 624; mtIndex++ ) {
+         mtState[mtIndex] = (1812433253L * (mtState[mtIndex-1]
+               ^ (mtState[mtIndex-1] >> 30)) + mtIndex);
+         mtState[mtIndex] &= 0xffffffffL;
+      }
+   }
+
+   // Mersenne Twister style generator; seeds itself with 5489 on first use
+   private int nextRandom() {
+      long x;
+      if (mtIndex >= 624) {
+         if (mtIndex == 625) {
+            seed(5489);
+         }
+         int kk;
+         for (kk=0; kk < 227; kk++) {
+            x = (mtState[kk] & ~0x7fffffffL) | (mtState [kk + 1] & 0x7fffffffL);
+            mtState[kk] = mtState[kk+397] ^ (x >> 1) ^ MAG01[(int)(x & 1L)];
+         }
+         for (; kk < 623; kk++) {
+            x = (mtState[kk] & ~0x7fffffffL) | (mtState [kk + 1] & 0x7fffffffL);
+            mtState[kk] = mtState[kk-227] ^ (x >> 1) ^ MAG01[(int)(x & 1L)];
+         }
+         x = (mtState[623] & ~0x7fffffffL) | (mtState [0] & 0x7fffffffL);
+         mtState[623] = mtState[396] ^ (x >> 1) ^ MAG01[(int)(x & 1L)];
+         mtIndex = 0;
+      }
+      x = mtState[mtIndex++];
+      x ^= x >> 11;
+      x ^= (x << 7) & 0x9d2c5680L;
+      x ^= (x << 15) & 0xefc60000L;
+      x ^= x >> 18;
+
+      return (int)(x&0xffffffff);
+   }
+
+   public final void drawCard(Graphics g, int x, int y, int ih, boolean horiz, int dv) {
+      if ((ih&512) != 0) {
+         g.setClip(x -= 2, y += 2, 18, 34);
+         g.drawImage(cardBack, x - 36, y, 20);
+         x += 2; y -= 2;
+      }
+      if ((ih&256) != 0) {
+         g.setClip(x, y, 18, 26);
+         g.drawImage(cardBack, x, y, 20);
+         return;
+      }
+      if (horiz) {
+         g.setClip(x, y, 18, 26);
+         g.drawImage(cardBack, x - dv * 18, y - 26, 20);
+      }
+      else {
+         g.setClip(x, y, 18, 26);
+         g.drawImage(cardBack, x - 18, y, 20);
+      }
+      ih&=0xff;
+      g.setClip(x+2, y+2, 14, 12);
+      g.drawImage(cardFaces, x+2-14*(ih&3), y+2-60, 20);
+      dv = (~ih&1)*10+(ih>>2);
+      g.setClip(x+2, y+12, 14, 12);
+      g.drawImage(cardFaces, x+2-14*(dv&3), y+12-12*(dv>>2), 20);
+   }
+}
