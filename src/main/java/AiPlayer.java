@@ -4,8 +4,8 @@ public final class AiPlayer extends TileAgent {
       int canRaise;
       int first;
       int index;
-      int score = TrucoScreen.gameScores[player&1] + TrucoScreen.stakes;
-      int diff = TrucoScreen.roundPoints[player&1] - TrucoScreen.roundPoints[1-player&1];
+      int score = TrucoScreen.gameScores[seat&1] + TrucoScreen.stakes;
+      int diff = TrucoScreen.roundPoints[seat&1] - TrucoScreen.roundPoints[1-seat&1];
      
       boolean withinCap = score < 12;  
       canRaise = GameMIDlet.battleScreen.canCallTruco() && withinCap? 1 : 0;
@@ -334,13 +334,13 @@ public final class AiPlayer extends TileAgent {
       }
 
 
-      int oppScore = TrucoScreen.gameScores[1+player&1];
+      int oppScore = TrucoScreen.gameScores[1+seat&1];
 
       oppScore += TrucoScreen.stakes;
-      int score = TrucoScreen.gameScores[player&1];
+      int score = TrucoScreen.gameScores[seat&1];
 
       score += TrucoScreen.stakes;
-      int diff = TrucoScreen.roundPoints[player&1] - TrucoScreen.roundPoints[1-player&1];
+      int diff = TrucoScreen.roundPoints[seat&1] - TrucoScreen.roundPoints[1-seat&1];
 
 
       boolean withinCap = score + maxRaise < 12 && TrucoScreen.stakes < 9;

@@ -1,6 +1,11 @@
 public final class CardPlayerAi extends TileAgent {
     
     /**
+     * The battle screen this agent plays in.
+     */
+    public TrucoScreen game;
+    
+    /**
      * Chooses the action from the best estimated outcome of the hand.
      */
     protected final void decideManual() {

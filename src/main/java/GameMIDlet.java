@@ -81,8 +81,8 @@ public class GameMIDlet extends MIDlet
             else
                mainMenu.selectedIndex = 0;
             
-            mainMenu.startThread();
             navigator.setScreen(mainMenu);
+            mainMenu.startThread();
             return;
       
          case 2:
@@ -92,8 +92,8 @@ public class GameMIDlet extends MIDlet
             if (languageMenu == null)
                buildLanguageMenu();
             
-            languageMenu.startThread();
             navigator.setScreen(languageMenu);
+            languageMenu.startThread();
             return;
          
          case 3:
@@ -127,13 +127,13 @@ public class GameMIDlet extends MIDlet
             if (helpMenu == null)
                buildHelpMenu();
             
-            helpMenu.startThread();
             navigator.setScreen(helpMenu);
+            helpMenu.startThread();
             return;
          
          case 6:
-            battleScreen.startThread();
             navigator.setScreen(battleScreen);
+            battleScreen.startThread();
             return;
       }
    }

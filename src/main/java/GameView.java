@@ -32,8 +32,8 @@ public final class GameView extends GameCanvas {
     public GameView() {
         super(false);
         this.painting = false;
-        this.graphics = this.getGraphics();
         this.setFullScreenMode(true);
+        this.graphics = this.getGraphics();
     }
 
     // Sets the active screen and performs an initial full render.

@@ -195,7 +195,7 @@ extends ThreadedScreen {
         long startTime = System.currentTimeMillis();
         this.pendingInput = 0;
         while (running) {
-            this.manager.sync();
+            this.manager.waitWhilePaused();
             long frameStart = System.currentTimeMillis();
             if (this.scrollMode == 1) {
                 delay = 0L - (System.currentTimeMillis() - startTime);

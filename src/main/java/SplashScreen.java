@@ -34,7 +34,7 @@ public final class SplashScreen extends ThreadedScreen implements Runnable {
          }
          frame++;
       } while (frame < SplashScreen.frameDelays.length);
-      GameMIDlet.instance.handleCommand(6, 0);
+      GameMIDlet.instance.handleCommand(2, 0);
    }
 
    public final void paint(Graphics g) {

@@ -2,7 +2,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
-public final class l {
+public final class ResourceLoader {
     private static final String[] resourcePaths = new String[]{"/data.res"};
     private static Image[] imageCache = new Image[16];
     private static InputStream stream;
@@ -11,7 +11,7 @@ public final class l {
     public static final Image loadImage(int index, int fileIndex) {
         if (imageCache[index] == null) {
             try {
-                buffer = l.readResourceBytes(index, fileIndex);
+                buffer = ResourceLoader.readResourceBytes(index, fileIndex);
                 imageCache[index] = Image.createImage(buffer, 0, buffer.length);
                 buffer = null;
             }
@@ -24,7 +24,7 @@ public final class l {
     // The file starts with a 64-byte table of 16 offsets; each entry is a 4-byte length followed by its data.
     private static byte[] readResourceBytes(int index, int fileIndex) {
         try {
-            stream = Class.forName("l").getResourceAsStream(resourcePaths[fileIndex]);
+            stream = Class.forName("ResourceLoader").getResourceAsStream(resourcePaths[fileIndex]);
             stream.skip(index << 2);
             buffer = new byte[4];
             stream.read(buffer, 0, 4);
@@ -48,7 +48,7 @@ public final class l {
     public static final InputStream openResourceStream(int index, int fileIndex) {
         InputStream inputStream = null;
         try {
-            inputStream = Class.forName("l").getResourceAsStream(resourcePaths[fileIndex]);
+            inputStream = Class.forName("ResourceLoader").getResourceAsStream(resourcePaths[fileIndex]);
             inputStream.skip(index << 2);
             buffer = new byte[4];
             inputStream.read(buffer, 0, 4);
