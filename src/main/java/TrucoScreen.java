@@ -67,7 +67,7 @@ public class TrucoScreen extends ThreadedScreen
    private int[] lastCaller = new int[2];
    
    private int selected;
-   private String message;
+   public String message;
    private boolean active;
    private volatile boolean running;
    

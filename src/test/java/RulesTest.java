@@ -6,13 +6,13 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
-* The rules, on a screen whose frames the test steps itself: you at seat 0, a scripted opponent at seat 1.
+* The rules, on a screen whose frames the test steps itself: you at seat 0, scripted players at the others.
 */
 public class RulesTest
 {
    // Card codes: rank * 4 + suit; ranks 4 5 6 7 Q J K A 2 3, suits diamonds spades hearts clubs.
    static final int FOUR_D = 0, FOUR_S = 1, FOUR_C = 3, FIVE_D = 4, SIX_S = 9, SEVEN_H = 14,
-      KING_D = 24, KING_S = 25, ACE_S = 29, ACE_H = 30, THREE_D = 36, THREE_C = 39;
+      QUEEN_D = 16, KING_D = 24, KING_S = 25, ACE_S = 29, ACE_H = 30, THREE_D = 36, THREE_C = 39;
    
    TrucoScreen screen;
    
@@ -20,13 +20,19 @@ public class RulesTest
    public void deal() throws Exception
    {
       Phone.start();
-      
-      screen = new TrucoScreen();
-      screen.startMatch(2, new ProgressBar());
-      screen.agents[1] = new TileAgent();
+      seats(2);
       
       // The vira 4 makes the fives the manilhas. You lead the first hand.
       hand(FOUR_D, new int[] { THREE_D, KING_D, FIVE_D }, new int[] { THREE_C, SIX_S, SEVEN_H });
+   }
+   
+   void seats(int players)
+   {
+      screen = new TrucoScreen();
+      screen.startMatch(players, new ProgressBar());
+      
+      for (int i = 1; i < players; ++ i)
+         screen.agents[i] = new TileAgent();
    }
    
    void hand(int vira, int[] mine, int[] theirs)
@@ -268,5 +274,80 @@ public class RulesTest
       assertEquals(4, screen.state);
       assertEquals(13, TrucoScreen.gameScores[0]);
       assertFalse(screen.isActive());
+   }
+   
+   @Test
+   public void teamTricksAndCalls() throws Exception
+   {
+      // Seats 0 and 2 against 1 and 3, in turn around the table.
+      seats(4);
+      hand(FOUR_D, new int[] { KING_D, THREE_D, SIX_S }, new int[] { SEVEN_H, THREE_C, SIX_S + 1 });
+      System.arraycopy(new int[] { KING_S, ACE_S, SEVEN_H + 1 }, 0, screen.hands[2], 0, 3);
+      System.arraycopy(new int[] { QUEEN_D, QUEEN_D + 1, QUEEN_D + 2 }, 0, screen.hands[3], 0, 3);
+      
+      // Partners' equal top cards: their team takes the trick, and the first of them leads.
+      play(0, 0);
+      play(1, 0);
+      assertEquals(2, TrucoScreen.cardsPlayed & 3);
+      play(2, 0);
+      assertEquals(0, TrucoScreen.trickWinner);
+      play(3, 0);
+      settle();
+      assertEquals(1, TrucoScreen.markFlags & 3);
+      assertEquals(0, TrucoScreen.currentSeat);
+      assertEquals(3, screen.agents[3].cutoff);
+      
+      // A call is answered by the next player of the other team: here your partner.
+      play(0, 1);
+      act(1, 3);
+      assertEquals(2, TrucoScreen.currentSeat);
+      act(2, 4);
+      assertEquals(1, TrucoScreen.currentSeat);
+      
+      // Equal top cards of the two teams tie the trick.
+      play(1, 1);
+      assertEquals(-1, TrucoScreen.trickWinner);
+      
+      // A raise is answered by whoever made the other team's last call: seat 1, not seat 3.
+      act(2, 3);
+      assertEquals(1, TrucoScreen.currentSeat);
+      act(1, 3);
+      assertEquals(2, TrucoScreen.currentSeat);
+      act(2, 5);
+      assertEquals(6, TrucoScreen.gameScores[1]);
+   }
+   
+   @Test
+   public void partnerSignalsAndHandOfEleven() throws Exception
+   {
+      seats(4);
+      
+      // A signal goes to the signaller's partner; your partner's is shown to you as a hint.
+      screen.agents[3].offer(6 | 2 << 16);
+      screen.agents[2].offer(6);
+      screen.update();
+      assertEquals(90, screen.agents[1].bias);
+      assertEquals(-5, screen.agents[0].bias);
+      assertEquals(Localizer.translate("HINT0"), screen.message);
+      
+      // Your team has 11: each of its players knows the partner's cards, and you see your partner's.
+      finishHand();
+      TrucoScreen.gameScores[0] = 11;
+      TrucoScreen.gameScores[1] = 0;
+      settle();
+      assertEquals(0, TrucoScreen.currentSeat);
+      assertEquals(2, screen.state);
+      assertTrue(screen.agents[2].initialized);
+      assertFalse(screen.agents[1].initialized);
+      screen.onKey(-60);
+      screen.update();
+      
+      // The other team has 11: its first player after the dealer decides.
+      TrucoScreen.gameScores[0] = 0;
+      TrucoScreen.gameScores[1] = 11;
+      settle();
+      assertEquals(2, screen.state);
+      assertEquals(screen.dealer == 0 ? 1 : 3, TrucoScreen.currentSeat);
+      assertTrue(screen.agents[3].initialized);
    }
 }
