@@ -69,7 +69,6 @@ public class TrucoScreen extends ThreadedScreen
    private int selected;
    public String message;
    private boolean active;
-   private volatile boolean running;
    
    /**
    * Prepares a new match.
@@ -437,11 +436,10 @@ public class TrucoScreen extends ThreadedScreen
    
    public final void run()
    {
-      running = true;
-      
       Thread.yield();
       
-      while (running)
+      // The loop runs until the screen is left, which drops its thread.
+      while (thread == Thread.currentThread())
       {
          manager.waitWhilePaused();
          
@@ -452,7 +450,7 @@ public class TrucoScreen extends ThreadedScreen
          
          long delay = 50L - (System.currentTimeMillis() - frameStart);
          
-         if (running && delay > 0)
+         if (delay > 0)
          {
             try
             {
@@ -486,7 +484,7 @@ public class TrucoScreen extends ThreadedScreen
       {
          case -12:
          case -4:
-            running = false;
+            thread = null;
             return;
          
          case -61:
@@ -503,7 +501,7 @@ public class TrucoScreen extends ThreadedScreen
       if (state == 4)
       {
          if (key == -26 || key == 53)
-            running = false;
+            thread = null;
          return;
       }
       

@@ -23,7 +23,7 @@ public class HeadToHeadTest
       
       Random random = new Random(players);
       int[] scores = { 0, 0 };
-      long end = System.currentTimeMillis() + 20 * 60000;
+      long end = System.currentTimeMillis() + 10 * 60000;
       
       while (screen.state != 4 && System.currentTimeMillis() < end)
       {

@@ -18,16 +18,22 @@ public final class Phone
    /** The screen that the view shows now. */
    public static ThreadedScreen screen() throws Exception
    {
-      Field field = GameView.class.getDeclaredField("screen");
-      field.setAccessible(true);
-      return (ThreadedScreen) field.get(GameMIDlet.navigator);
+      return (ThreadedScreen) field(GameMIDlet.navigator, "screen");
    }
    
-   /** The shown menu once it reacts to keys. */
+   /** The shown menu once its thread reads keys. */
    public static MenuList menu(String firstItem) throws Exception
    {
       waitFor(() -> screen() instanceof MenuList && ((MenuList) screen()).items[0].equals(firstItem) && ((MenuList) screen()).state == 1, 10000);
-      return (MenuList) screen();
+      MenuList menu = (MenuList) screen();
+      
+      // A starting menu thread drops the keys pressed before its first frame.
+      if (menu.scrollMode == 0)
+      {
+         waitFor(() -> menu.thread != null && menu.thread.isAlive(), 2000);
+         Thread.sleep(100);
+      }
+      return menu;
    }
    
    /** Picks an item of a scrolling menu (main or help) with its own keys. */
@@ -35,10 +41,19 @@ public final class Phone
    {
       while (menu.selectedIndex != index)
       {
+         int from = menu.selectedIndex;
          menu.onKey(-60);
-         waitFor(() -> menu.state == 1, 2000);
+         waitFor(() -> menu.selectedIndex != from && menu.state == 1, 2000);
       }
       menu.onKey(-26);
+   }
+   
+   /** A private field of a screen. */
+   public static Object field(Object owner, String name) throws Exception
+   {
+      Field field = owner.getClass().getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(owner);
    }
    
    /** Reaches the main menu in English from wherever the start left the phone. */
