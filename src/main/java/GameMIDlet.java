@@ -30,6 +30,8 @@ public class GameMIDlet extends MIDlet
    
    private int helpLanguage;
    
+   private boolean started;
+   
    public static SoundPlayer soundPlayer;
    
    public static Display display;
@@ -239,6 +241,12 @@ public class GameMIDlet extends MIDlet
    
    protected final void startApp() throws MIDletStateChangeException
    {
+      // Resumed after a pause: the game goes on where it was.
+      if (started)
+         return;
+      
+      started = true;
+      
       // Load the sounds.
       loadSounds();
       

@@ -230,7 +230,10 @@ public final class HelpScreen extends ThreadedScreen
       loaded = false;
       
       if (is == null)
+      {
          commands = null;
+         return;
+      }
       
       Reader charSource = new InputStreamReader(is, "UTF-8");
       
@@ -249,7 +252,7 @@ public final class HelpScreen extends ThreadedScreen
          // Add the next chunk of text to the string buffer.
          content.append(buffer, 0, read);
       }
-      while (read == buffer.length);
+      while (read > 0);
       
       setText(content);
    }
@@ -322,7 +325,7 @@ public final class HelpScreen extends ThreadedScreen
       scanPos = 0;
       scanLen = 0;
       
-      commands = new byte[chars.length * 2];
+      commands = new byte[chars.length * 6 + 3];
       
       int cursorX = 0;
       int cursorY = 0;
@@ -464,8 +467,8 @@ public final class HelpScreen extends ThreadedScreen
             case 0:
                int wordWidth = currentFont.charsWidth(chars, scanPos, scanLen);
                
-               // Check if the line is full.
-               if (cursorX + wordWidth < textWidth)
+               // Check if the line is full. A word wider than a whole line goes alone on its line.
+               if (cursorX + wordWidth < textWidth || cursorX == marginX)
                {
                   cursorX += wordWidth;
                   

@@ -356,6 +356,7 @@ extends ThreadedScreen {
                 }
                 case 53: 
                 case -26: {
+                    if (!this.selectable[this.selectedIndex]) break;
                     this.targets[this.selectedIndex].handleCommand(this.targetArgs[this.selectedIndex][0], this.targetArgs[this.selectedIndex][1]);
                     break;
                 }

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -5,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class ResourceLoader {
     private static final String[] resourcePaths = new String[]{"/data.res"};
     private static Image[] imageCache = new Image[16];
-    private static InputStream stream;
+    private static DataInputStream stream;
     private static byte[] buffer;
 
     public static final Image loadImage(int index, int fileIndex) {
@@ -24,17 +25,17 @@ public final class ResourceLoader {
     // The file starts with a 64-byte table of 16 offsets; each entry is a 4-byte length followed by its data.
     private static byte[] readResourceBytes(int index, int fileIndex) {
         try {
-            stream = Class.forName("ResourceLoader").getResourceAsStream(resourcePaths[fileIndex]);
-            stream.skip(index << 2);
+            stream = new DataInputStream(Class.forName("ResourceLoader").getResourceAsStream(resourcePaths[fileIndex]));
+            stream.skipBytes(index << 2);
             buffer = new byte[4];
-            stream.read(buffer, 0, 4);
+            stream.readFully(buffer, 0, 4);
             int value = buffer[0] << 24 | (buffer[1] & 0xFF) << 16 | (buffer[2] & 0xFF) << 8 | buffer[3] & 0xFF;
-            stream.skip(60 - (index << 2));
-            stream.skip(value);
-            stream.read(buffer, 0, 4);
+            stream.skipBytes(60 - (index << 2));
+            stream.skipBytes(value);
+            stream.readFully(buffer, 0, 4);
             value = buffer[0] << 24 | (buffer[1] & 0xFF) << 16 | (buffer[2] & 0xFF) << 8 | buffer[3] & 0xFF;
             buffer = new byte[value];
-            stream.read(buffer, 0, value);
+            stream.readFully(buffer, 0, value);
             stream.close();
             stream = null;
         }
@@ -46,15 +47,15 @@ public final class ResourceLoader {
     }
 
     public static final InputStream openResourceStream(int index, int fileIndex) {
-        InputStream inputStream = null;
+        DataInputStream inputStream = null;
         try {
-            inputStream = Class.forName("ResourceLoader").getResourceAsStream(resourcePaths[fileIndex]);
-            inputStream.skip(index << 2);
+            inputStream = new DataInputStream(Class.forName("ResourceLoader").getResourceAsStream(resourcePaths[fileIndex]));
+            inputStream.skipBytes(index << 2);
             buffer = new byte[4];
-            inputStream.read(buffer, 0, 4);
+            inputStream.readFully(buffer, 0, 4);
             int value = buffer[0] << 24 | (buffer[1] & 0xFF) << 16 | (buffer[2] & 0xFF) << 8 | buffer[3] & 0xFF;
-            inputStream.skip(60 - (index << 2));
-            inputStream.skip(value + 4);
+            inputStream.skipBytes(60 - (index << 2));
+            inputStream.skipBytes(value + 4);
         }
         catch (Exception exception) {
             System.out.println(exception);

@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -11,12 +12,14 @@ public final class SoundPlayer implements PlayerListener
    
    private int currentTrack;
    private Player[] players;
+   private boolean[] looping;
    private int trackCount;
 
    public SoundPlayer(int maxTrackCount)
    {
       // Create array of player references.
       players = new Player[maxTrackCount];
+      looping = new boolean[maxTrackCount];
       
       currentTrack = -1;
       trackCount = maxTrackCount;
@@ -28,7 +31,7 @@ public final class SoundPlayer implements PlayerListener
       byte[] track = new byte[trackSize];
       
       // Lê o arquivo da stream.
-      is.read(track);
+      new DataInputStream(is).readFully(track);
       
       // Cria um novo buffer de bytes a partir do array de bytes.
       ByteArrayInputStream memoryBuffer = new ByteArrayInputStream(track);
@@ -38,6 +41,7 @@ public final class SoundPlayer implements PlayerListener
       
       // Define o número de repetições.
       players[index].setLoopCount(loop ? 9998 : 1);
+      looping[index] = loop;
       
       // Add the listener.
       players[index].addPlayerListener(this);
@@ -56,13 +60,13 @@ public final class SoundPlayer implements PlayerListener
       
       try
       {
-         // Aguarda até que nenhum áudio esteja tocando.
+         // Aguarda até que nenhum áudio esteja tocando, exceto os em loop, que não terminam.
          for (int i = 0; i < trackCount; ++ i)
          {
             if (players[i] == null)
                continue;
             
-            if (players[i].getState() == Player.STARTED)
+            if (players[i].getState() == Player.STARTED && !looping[i])
             {
                Thread.sleep(50);
                
