@@ -25,7 +25,6 @@ public final class AiPlayer extends TileAgent {
             }
             else {
                estimateOutcome(0, buf);
-               estimateOutcome(0, buf);
                if (buf[2] > 90) {
                   if (canRaise != 0 && chance(50)) {
                      action = 3;

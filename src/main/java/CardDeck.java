@@ -64,7 +64,7 @@ public final class CardDeck {
    }
 
    public final void seed(int us) {
-      mtState[0] = (long)us& 0xffffffffL;
+      mtState[0] = us & 0xffffffffL;
       for (mtIndex = 1; mtIndex < 624; mtIndex++ ) {
          mtState[mtIndex] = (1812433253L * (mtState[mtIndex-1]
                ^ (mtState[mtIndex-1] >> 30)) + mtIndex);

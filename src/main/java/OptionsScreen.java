@@ -13,7 +13,7 @@ public final class OptionsScreen extends ThreadedScreen {
 
     // Font for option labels.
     private static final Font font = Font.getFont(64, 1, 8);
-    private static final int lineHeight = Math.max(((OptionsScreen)null).font.getHeight() + 2, 13);
+    private static final int lineHeight = Math.max(font.getHeight() + 2, 13);
 
     // Labels for menu items (localized at runtime).
     private static final String[] labels = {"SOUND", "BACK"};
@@ -58,7 +58,6 @@ public final class OptionsScreen extends ThreadedScreen {
         g.drawRect(this.left, this.top, this.width - 1, this.height - 1);
 
         int y = this.top + 5;
-        final int itemHeight = lineHeight;  // Height of one item line.
 
         // Draw "SOUND" menu item with its ON/OFF checkbox indicator.
         g.setColor(this.selected == 0 ? this.selectedColor : this.normalColor);
@@ -66,7 +65,7 @@ public final class OptionsScreen extends ThreadedScreen {
 
         // Draw "BACK" menu item.
         g.setColor(this.selected == 1 ? this.selectedColor : this.normalColor);
-        g.drawString(this.labelTexts[1], this.left + 5, y + itemHeight + (lineHeight >> 1), 20);
+        g.drawString(this.labelTexts[1], this.left + 5, y + lineHeight + (lineHeight >> 1), 20);
     }
 
     // Draws a single option item with a 12x12 checkbox taken from the sprite sheet:

@@ -24,8 +24,7 @@ extends ThreadedScreen {
         if (amount == this.maxProgress) {
             this.refresh();
         } else {
-            long now;
-            if ((now = System.currentTimeMillis()) - this.lastUpdate > 100L) {
+            if (System.currentTimeMillis() - this.lastUpdate > 100L) {
                 this.refresh();
             }
         }

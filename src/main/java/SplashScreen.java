@@ -15,7 +15,6 @@ public final class SplashScreen extends ThreadedScreen implements Runnable {
 
    public final void run() {
       Thread.yield();
-      frame = 1;
       frame = 0;
       image = ResourceLoader.loadImage(11+frame-1, 0);
       long time;

@@ -72,17 +72,15 @@ public class TileAgent {
             this.counts[i] = 4;
         }
         this.counts[10] = this.counts[11] = this.counts[12] = this.counts[13] = 1;
-        final int n = 0;
-        this.stage = n;
-        this.initialized = (n != 0);
+        this.stage = 0;
+        this.initialized = false;
         this.lastRank = -1;
         this.limits[0] = this.limits[1] = this.limits[2] = -1;
     }
 
     public final void discardTile(final int n) {
         final int rankIndex = (n & 0xFF) >> 2;
-        final int[] counts = this.counts;
-        --counts[rankIndex];
+        --this.counts[rankIndex];
         this.counts[(rankIndex + 1) % 10] = 0;
         --this.counts[TrucoScreen.deck.decodeCard(this.tiles[0])];
         --this.counts[TrucoScreen.deck.decodeCard(this.tiles[1])];
@@ -109,10 +107,8 @@ public class TileAgent {
             this.values[i] = TrucoScreen.deck.decodeCard(this.cardAt(i));
         }
         this.finished = false;
-        final boolean done = false;
-        final int bias = 0;
-        this.done = done;
-        this.bias = bias;
+        this.done = false;
+        this.bias = 0;
         this.chosen = false;
     }
 
@@ -121,12 +117,9 @@ public class TileAgent {
     protected int[] candidateScores;  // rank values of candidates[] (parallel array)
 
     public final void setCandidates(final int[] array) {
-        final int[] counts = this.counts;
-        --counts[TrucoScreen.deck.decodeCard(array[0])];
-        final int[] counts2 = this.counts;
-        --counts2[TrucoScreen.deck.decodeCard(array[1])];
-        final int[] counts3 = this.counts;
-        --counts3[TrucoScreen.deck.decodeCard(array[2])];
+        --this.counts[TrucoScreen.deck.decodeCard(array[0])];
+        --this.counts[TrucoScreen.deck.decodeCard(array[1])];
+        --this.counts[TrucoScreen.deck.decodeCard(array[2])];
         this.candidates = new int[6];
         this.origIndex = new int[6];
         this.candidateScores = new int[6];
@@ -168,16 +161,13 @@ public class TileAgent {
         }
         final int decodeCard = TrucoScreen.deck.decodeCard(n);
         if ((n & 0x100) == 0x0 && ((n2 & 0x1) != (this.seat & 0x1) || !this.initialized)) {
-            final int[] counts = this.counts;
-            --counts[decodeCard];
+            --this.counts[decodeCard];
             if ((n2 & 0x1) != (this.seat & 0x1)) {
                 this.limits[TrucoScreen.trickIndex] = Math.max(this.limits[TrucoScreen.trickIndex], decodeCard);
             }
         }
-        final boolean chosen = false;
-        final int bias = 0;
-        this.chosen = chosen;
-        this.bias = bias;
+        this.chosen = false;
+        this.bias = 0;
     }
 
     protected final void estimateSingle(final int n, final int[] array) {
@@ -309,11 +299,7 @@ public class TileAgent {
     }
 
     protected static boolean chance(final int n) {
-        final int n2;
-        if ((n2 = (((TileAgent.random.nextInt() & 0xFFFF) * 100) / 65535)) < n) {
-            return true;
-        }
-        return false;
+        return ((TileAgent.random.nextInt() & 0xFFFF) * 100) / 65535 < n;
     }
 
     protected final int findIndex(final int n) {
