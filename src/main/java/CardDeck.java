@@ -104,27 +104,27 @@ public final class CardDeck {
    public final void drawCard(Graphics g, int x, int y, int ih, boolean horiz, int dv) {
       if ((ih&512) != 0) {
          g.setClip(x -= 2, y += 2, 18, 34);
-         g.drawImage(cardBack, x - 36, y, 20);
+         g.drawImage(cardBack, x - 36, y, Graphics.TOP | Graphics.LEFT);
          x += 2; y -= 2;
       }
       if ((ih&256) != 0) {
          g.setClip(x, y, 18, 26);
-         g.drawImage(cardBack, x, y, 20);
+         g.drawImage(cardBack, x, y, Graphics.TOP | Graphics.LEFT);
          return;
       }
       if (horiz) {
          g.setClip(x, y, 18, 26);
-         g.drawImage(cardBack, x - dv * 18, y - 26, 20);
+         g.drawImage(cardBack, x - dv * 18, y - 26, Graphics.TOP | Graphics.LEFT);
       }
       else {
          g.setClip(x, y, 18, 26);
-         g.drawImage(cardBack, x - 18, y, 20);
+         g.drawImage(cardBack, x - 18, y, Graphics.TOP | Graphics.LEFT);
       }
       ih&=0xff;
       g.setClip(x+2, y+2, 14, 12);
-      g.drawImage(cardFaces, x+2-14*(ih&3), y+2-60, 20);
+      g.drawImage(cardFaces, x+2-14*(ih&3), y+2-60, Graphics.TOP | Graphics.LEFT);
       dv = (~ih&1)*10+(ih>>2);
       g.setClip(x+2, y+12, 14, 12);
-      g.drawImage(cardFaces, x+2-14*(dv&3), y+12-12*(dv>>2), 20);
+      g.drawImage(cardFaces, x+2-14*(dv&3), y+12-12*(dv>>2), Graphics.TOP | Graphics.LEFT);
    }
 }

@@ -1322,9 +1322,9 @@ public final class CardPlayerAi extends TileAgent {
             outcome = Math.max(outcome, buf[2]);
             
             if (outcome > 98) {
-                offer(131078);
+                offer(6 | 2 << 16);
             } else if (outcome > 90) {
-                offer(65542);
+                offer(6 | 1 << 16);
             } else if (outcome < 50) {
                 offer(6);
             }

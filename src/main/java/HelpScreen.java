@@ -3,6 +3,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -17,7 +18,7 @@ public final class HelpScreen extends ThreadedScreen
    
    private volatile boolean loaded = false;
    
-   private static final Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_SMALL);
+   private static final Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    private static final Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
    private Font currentFont;
    
@@ -669,7 +670,7 @@ public final class HelpScreen extends ThreadedScreen
       switch (key)
       {
          case -60:
-         case 56:
+         case Canvas.KEY_NUM8:
             if (currentIndex < pageCount - 1)
             {
                currentIndex ++;
@@ -678,7 +679,7 @@ public final class HelpScreen extends ThreadedScreen
             break;
          
          case -59:
-         case 50:
+         case Canvas.KEY_NUM2:
             if (currentIndex > 0)
             {
                currentIndex --;

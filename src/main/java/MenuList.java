@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -8,7 +9,7 @@ extends ThreadedScreen {
     public int paddingY = 5;
     public int visibleRows = 3;
     public int rowOffset = 1;
-    public Font font = Font.getFont(64, 1, 8);
+    public Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public int focusColor = 0x30382;
     public int selectionColor = 0;
     public int borderColor = 0x534bff;
@@ -119,12 +120,12 @@ extends ThreadedScreen {
         if (this.backgroundImage != null) {
             graphics.setClip(0, 0, 130, 130);
             for (int i = 0; i < 130; i += this.backgroundImage.getWidth()) {
-                graphics.drawImage(this.backgroundImage, i, 0, 20);
+                graphics.drawImage(this.backgroundImage, i, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (this.overlayImage != null) {
             graphics.setClip(0, 0, 130, 130);
-            graphics.drawImage(this.overlayImage, 0, 0, 20);
+            graphics.drawImage(this.overlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         if (this.state != 0) {
             if (!this.inline) {
@@ -170,8 +171,8 @@ extends ThreadedScreen {
                 } else {
                     graphics.setColor(this.itemColor);
                 }
-                int anchor = this.inline ? 1 : 8;
-                graphics.drawString(this.localItems[i], textX, this.drawY, 16 | anchor);
+                int anchor = this.inline ? Graphics.HCENTER : Graphics.RIGHT;
+                graphics.drawString(this.localItems[i], textX, this.drawY, Graphics.TOP | anchor);
                 i = (i + 1) % this.items.length;
                 this.drawY += this.rowHeight;
             }
@@ -179,7 +180,7 @@ extends ThreadedScreen {
                 graphics.setColor(this.titleBgColor);
                 graphics.fillRect(this.left, this.top, 130, this.rowHeight);
                 graphics.setColor(this.titleTextColor);
-                graphics.drawString(this.localTitle, textX, this.top + 1, 17);
+                graphics.drawString(this.localTitle, textX, this.top + 1, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.inline) {
                 graphics.setColor(this.borderColor);
@@ -314,17 +315,17 @@ extends ThreadedScreen {
                 this.pendingInput = 2;
             } else {
                 switch (keyCode) {
-                    case 50: 
+                    case Canvas.KEY_NUM2: 
                     case -59: {
                         this.pendingInput = 1;
                         break;
                     }
-                    case 56: 
+                    case Canvas.KEY_NUM8: 
                     case -60: {
                         this.pendingInput = 2;
                         break;
                     }
-                    case 53: 
+                    case Canvas.KEY_NUM5: 
                     case -26: {
                         this.pendingInput = 3;
                         break;
@@ -338,7 +339,7 @@ extends ThreadedScreen {
             this.state = 1;
         } else {
             switch (keyCode) {
-                case 50: 
+                case Canvas.KEY_NUM2: 
                 case -59: {
                     if (this.selectedIndex <= 0) break;
                     --this.selectedIndex;
@@ -346,7 +347,7 @@ extends ThreadedScreen {
                     this.pendingInput = 0;
                     break;
                 }
-                case 56: 
+                case Canvas.KEY_NUM8: 
                 case -60: {
                     if (this.selectedIndex >= this.items.length - 1) break;
                     ++this.selectedIndex;
@@ -354,7 +355,7 @@ extends ThreadedScreen {
                     this.pendingInput = 0;
                     break;
                 }
-                case 53: 
+                case Canvas.KEY_NUM5: 
                 case -26: {
                     if (!this.selectable[this.selectedIndex]) break;
                     this.targets[this.selectedIndex].handleCommand(this.targetArgs[this.selectedIndex][0], this.targetArgs[this.selectedIndex][1]);

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -6,13 +7,13 @@ import javax.microedition.lcdui.Graphics;
 public final class OptionsScreen extends ThreadedScreen {
 
     // UI colors for the options screen.
-    public int bgColor = 197506;              // bgColor - background fill color
-    public int borderColor = 5458943;          // border rectangle
-    public int normalColor = 10329501;           // normal text / unselected item
-    public int selectedColor = 16776960;       // highlighted (selected) item text
+    public int bgColor = 0x030382;            // background fill
+    public int borderColor = 0x534bff;        // border rectangle
+    public int normalColor = 0x9d9d9d;        // normal text / unselected item
+    public int selectedColor = 0xffff00;      // highlighted (selected) item text
 
     // Font for option labels.
-    private static final Font font = Font.getFont(64, 1, 8);
+    private static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private static final int lineHeight = Math.max(font.getHeight() + 2, 13);
 
     // Labels for menu items (localized at runtime).
@@ -65,17 +66,17 @@ public final class OptionsScreen extends ThreadedScreen {
 
         // Draw "BACK" menu item.
         g.setColor(this.selected == 1 ? this.selectedColor : this.normalColor);
-        g.drawString(this.labelTexts[1], this.left + 5, y + lineHeight + (lineHeight >> 1), 20);
+        g.drawString(this.labelTexts[1], this.left + 5, y + lineHeight + (lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
     }
 
     // Draws a single option item with a 12x12 checkbox taken from the sprite sheet:
     // the left frame when checked, the frame to its right when not.
     private void drawItem(final Graphics g, final String label, final boolean checked, final int x, final int y) {
         g.setClip(x, y, 12, 12);
-        if (checked) g.drawImage(ResourceLoader.loadImage(14, 0), x, y, 20); else
-        g.drawImage(ResourceLoader.loadImage(14, 0), x - 12, y, 20);
+        if (checked) g.drawImage(ResourceLoader.loadImage(14, 0), x, y, Graphics.TOP | Graphics.LEFT); else
+        g.drawImage(ResourceLoader.loadImage(14, 0), x - 12, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(this.left, this.top, this.width, this.height);
-        g.drawString(label, x + 13, y, 20);
+        g.drawString(label, x + 13, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // Handles keypad input for menu navigation.
@@ -86,17 +87,17 @@ public final class OptionsScreen extends ThreadedScreen {
     public final void onKey(final int n) {
         switch (n) {
             case -60:
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 this.selected = (this.selected + 1) % labels.length;
                 break;
             }
             case -59:
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 this.selected = (this.selected - 1 + labels.length) % labels.length;
                 break;
             }
             case -26:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 // Confirm action on the currently selected menu item.
                 switch (this.selected) {
                     case 0: {

@@ -40,15 +40,15 @@ extends ThreadedScreen {
         int filledWidth = this.progress * this.barWidth / this.maxProgress;
         int remainingWidth = this.barWidth - filledWidth;
         graphics.setFont(defaultFont);
-        graphics.setColor(15267551);
+        graphics.setColor(0xe8f6df);
         graphics.setClip(this.barX, this.barY, filledWidth, this.barHeight);
         graphics.fillRect(this.barX, this.barY, filledWidth, this.barHeight);
-        graphics.setColor(4417074);
-        graphics.drawString(Localizer.translate("LOADING"), 65, this.barY + 1, 17);
-        graphics.setColor(4417074);
+        graphics.setColor(0x436632);
+        graphics.drawString(Localizer.translate("LOADING"), 65, this.barY + 1, Graphics.TOP | Graphics.HCENTER);
+        graphics.setColor(0x436632);
         graphics.setClip(this.barX + filledWidth, this.barY, remainingWidth, this.barHeight);
         graphics.fillRect(this.barX + filledWidth, this.barY, remainingWidth, this.barHeight);
-        graphics.setColor(15267551);
-        graphics.drawString(Localizer.translate("LOADING"), 65, this.barY + 1, 17);
+        graphics.setColor(0xe8f6df);
+        graphics.drawString(Localizer.translate("LOADING"), 65, this.barY + 1, Graphics.TOP | Graphics.HCENTER);
     }
 }

@@ -41,7 +41,7 @@ public final class SplashScreen extends ThreadedScreen implements Runnable {
       if (image != null) {
          g.setColor(SplashScreen.colors[frame]);
          g.fillRect(0, 0, 130, 130);
-         g.drawImage(image, 130-image.getWidth()>>1, 130-image.getHeight()>>1, 20);
+         g.drawImage(image, 130-image.getWidth()>>1, 130-image.getHeight()>>1, Graphics.TOP | Graphics.LEFT);
          image = null;
       }
    }

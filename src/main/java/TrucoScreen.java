@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -38,7 +39,7 @@ public class TrucoScreen extends ThreadedScreen
    /** Tricks counted for each team in this hand (a tie counts for both). */
    public static int[] roundPoints = new int[2];
    
-   private static final Font font = Font.getFont(64, 0, 8);
+   private static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    
    private static final String[] callNames = { "TRUCO", "SIX", "NINE", "TWELVE" };
    
@@ -488,19 +489,19 @@ public class TrucoScreen extends ThreadedScreen
             return;
          
          case -61:
-         case 52:
+         case Canvas.KEY_NUM4:
             select(-1);
             return;
          
          case -62:
-         case 54:
+         case Canvas.KEY_NUM6:
             select(1);
             return;
       }
       
       if (state == 4)
       {
-         if (key == -26 || key == 53)
+         if (key == -26 || key == Canvas.KEY_NUM5)
             thread = null;
          return;
       }
@@ -512,12 +513,12 @@ public class TrucoScreen extends ThreadedScreen
       switch (key)
       {
          case -26:
-         case 53:
+         case Canvas.KEY_NUM5:
             agents[0].offer(state == 0 ? 1 | selected << 16 : 4);
             return;
          
          case -60:
-         case 56:
+         case Canvas.KEY_NUM8:
             // Face down is not allowed in the first trick.
             if (state != 0)
                agents[0].offer(5);
@@ -526,7 +527,7 @@ public class TrucoScreen extends ThreadedScreen
             return;
          
          case -59:
-         case 50:
+         case Canvas.KEY_NUM2:
             agents[0].offer(3);
             return;
       }
@@ -544,8 +545,8 @@ public class TrucoScreen extends ThreadedScreen
       // Match score and stakes.
       g.setFont(font);
       g.setColor(0xffffff);
-      g.drawString(Localizer.translate("US") + " " + gameScores[0] + " x " + gameScores[1] + " " + Localizer.translate("THEM"), 2, 0, 20);
-      g.drawString(String.valueOf(stakes), 128, 0, 24);
+      g.drawString(Localizer.translate("US") + " " + gameScores[0] + " x " + gameScores[1] + " " + Localizer.translate("THEM"), 2, 0, Graphics.TOP | Graphics.LEFT);
+      g.drawString(String.valueOf(stakes), 128, 0, Graphics.TOP | Graphics.RIGHT);
       
       // Trick marks: yellow for your team, red for the other, white for a tie.
       for (int i = 0; i < 3; ++ i)
@@ -612,7 +613,7 @@ public class TrucoScreen extends ThreadedScreen
          g.setColor(0);
          g.fillRect(0, 119, 130, 11);
          g.setColor(0xffd800);
-         g.drawString(line, 65, 119, 17);
+         g.drawString(line, 65, 119, Graphics.TOP | Graphics.HCENTER);
       }
    }
 }
