@@ -28,7 +28,7 @@ public class GameMIDlet extends MIDlet
    
    public static boolean hintsEnabled;
    
-   private int helpLanguage;
+   private int helpTopic;
    
    private boolean started;
    
@@ -38,7 +38,7 @@ public class GameMIDlet extends MIDlet
    
    private static final String[] mainMenuLabels = { "HEAD_TO_HEAD", "TEAM_MATCH", "CONTINUE", "OPTIONS", "HELP", "EXIT" };
    private static final boolean[] mainMenuEnabled = { true, true, false, true, true, true };
-   private static final int[][] mainMenuLayout = { { 10, 2 }, { 10, 4 }, { 8, 0 }, { 3, 0 }, { 4, 0 }, { -1, 0 } };
+   private static final int[][] mainMenuCommands = { { 10, 2 }, { 10, 4 }, { 8, 0 }, { 3, 0 }, { 4, 0 }, { -1, 0 } };
    
    private static final String[] helpLabels = { "COMMANDS", "RULES", "VALUES", "TRUCO", "HAND_11", "HEAD_TO_HEAD", "TEAM_MATCH", "ABOUT", "EXIT" };
       
@@ -88,8 +88,8 @@ public class GameMIDlet extends MIDlet
             return;
       
          case 2:
-            // Flush the view buffer.
-            navigator.flushBuffer();
+            // Darken the screen behind the next one.
+            navigator.darkenScreen();
             
             if (languageMenu == null)
                buildLanguageMenu();
@@ -99,8 +99,8 @@ public class GameMIDlet extends MIDlet
             return;
          
          case 3:
-            // Flush the view buffer.
-            navigator.flushBuffer();
+            // Darken the screen behind the next one.
+            navigator.darkenScreen();
             
             optionsScreen = new OptionsScreen();
             navigator.setScreen(optionsScreen);
@@ -113,7 +113,7 @@ public class GameMIDlet extends MIDlet
             
             try
             {
-               helpScreen.load(getClass().getResourceAsStream("/" + Localizer.getLocaleCode() + helpLanguage + ".hlp"));
+               helpScreen.load(getClass().getResourceAsStream("/" + Localizer.getLocaleCode() + helpTopic + ".hlp"));
             }
             catch (Exception e)
             {
@@ -123,8 +123,8 @@ public class GameMIDlet extends MIDlet
             return;
          
          case 5:
-            // Flush the view buffer.
-            navigator.flushBuffer();
+            // Darken the screen behind the next one.
+            navigator.darkenScreen();
             
             if (helpMenu == null)
                buildHelpMenu();
@@ -142,12 +142,12 @@ public class GameMIDlet extends MIDlet
    
    private void buildMainMenu()
    {
-      GameMIDlet[] items = new GameMIDlet[mainMenuLabels.length];
+      GameMIDlet[] targets = new GameMIDlet[mainMenuLabels.length];
       
-      for (int i = 0; i < items.length; ++ i)
-         items[i] = this;
+      for (int i = 0; i < targets.length; ++ i)
+         targets[i] = this;
       
-      mainMenu = new MenuList(null, mainMenuLabels, items, mainMenuLayout, mainMenuEnabled);
+      mainMenu = new MenuList(null, mainMenuLabels, targets, mainMenuCommands, mainMenuEnabled);
       
       mainMenu.backgroundImage = ResourceLoader.loadImage(0, 0);
       mainMenu.overlayImage = ResourceLoader.loadImage(12, 0);
@@ -163,35 +163,35 @@ public class GameMIDlet extends MIDlet
    
    private void buildLanguageMenu()
    {
-      GameMIDlet[] items = new GameMIDlet[Localizer.languages.length];
+      GameMIDlet[] targets = new GameMIDlet[Localizer.languages.length];
       
       boolean[] enabled = new boolean[Localizer.languages.length];
       
-      int[][] menuLayout = new int[Localizer.languages.length][2];
+      int[][] commands = new int[Localizer.languages.length][2];
       
-      for (int i = 0; i < menuLayout.length; ++ i)
+      for (int i = 0; i < commands.length; ++ i)
       {
-         items[i] = this;
+         targets[i] = this;
          enabled[i] = true;
          
-         menuLayout[i][0] = 1;
-         menuLayout[i][1] = i;
+         commands[i][0] = 1;
+         commands[i][1] = i;
       }
       
-      languageMenu = new MenuList("LANGUAGE", Localizer.languages, items, menuLayout, enabled);
+      languageMenu = new MenuList("LANGUAGE", Localizer.languages, targets, commands, enabled);
       
       languageMenu.state = 1;
       languageMenu.scrollMode = 1;
       
-      if (menuLayout.length > 4)
+      if (commands.length > 4)
       {
          languageMenu.visibleRows = 4;
          languageMenu.rowOffset = 2;
       }
       else
       {
-         languageMenu.visibleRows = menuLayout.length;
-         languageMenu.rowOffset = menuLayout.length / 2;
+         languageMenu.visibleRows = commands.length;
+         languageMenu.rowOffset = commands.length / 2;
       }
       
       languageMenu.layout();
@@ -199,30 +199,30 @@ public class GameMIDlet extends MIDlet
    
    private void buildHelpMenu()
    {
-      GameMIDlet[] items = new GameMIDlet[helpLabels.length];
+      GameMIDlet[] targets = new GameMIDlet[helpLabels.length];
       
       boolean[] enabled = new boolean[helpLabels.length];
       
-      int[][] menuLayout = new int[helpLabels.length][2];
+      int[][] commands = new int[helpLabels.length][2];
       
       int i;
       
-      for (i = 0; i < menuLayout.length - 1; ++ i)
+      for (i = 0; i < commands.length - 1; ++ i)
       {
-         items[i] = this;
+         targets[i] = this;
          enabled[i] = true;
          
-         menuLayout[i][0] = 5;
-         menuLayout[i][1] = i;
+         commands[i][0] = 5;
+         commands[i][1] = i;
       }
       
-      items[i] = this;
+      targets[i] = this;
       enabled[i] = true;
       
-      menuLayout[i][0] = 6;
-      menuLayout[i][1] = 1;
+      commands[i][0] = 6;
+      commands[i][1] = 1;
       
-      helpMenu = new MenuList("HELP", helpLabels, items, menuLayout, enabled);
+      helpMenu = new MenuList("HELP", helpLabels, targets, commands, enabled);
       
       helpMenu.inline = true;
       
@@ -408,7 +408,7 @@ public class GameMIDlet extends MIDlet
             
          case 5:
             // Help topic selected in the help menu.
-            helpLanguage = parameter;
+            helpTopic = parameter;
             showScreen(4);
             return;
             

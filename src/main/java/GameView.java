@@ -67,7 +67,7 @@ public final class GameView extends GameCanvas {
     }
 
     // Overlays the 130x130 area with the pixel buffer in 2-row strips.
-    public final void flushBuffer() {
+    public final void darkenScreen() {
         this.graphics.setClip(0, 0, 130, 130);
         for (int n = 0; n < 130; n += 2) {
             this.graphics.drawRGB(pixels, 0, 130, 0, n, 130, 2, true);
@@ -88,17 +88,17 @@ public final class GameView extends GameCanvas {
         this.painting = false;
     }
 
-    // Key press event — forwarded to the active screen's action handler.
-    protected final void keyPressed(final int n) {
+    // Key press event — forwarded to the active screen's key-press handler.
+    protected final void keyPressed(final int keyCode) {
         if (this.screen != null) {
-            this.screen.onAction(n);
+            this.screen.onKeyPress(keyCode);
         }
     }
 
     // Key release event — forwarded to the active screen's key handler.
-    protected final void keyReleased(final int n) {
+    protected final void keyReleased(final int keyCode) {
         if (this.screen != null) {
-            this.screen.onKey(n);
+            this.screen.onKey(keyCode);
         }
     }
 

@@ -23,15 +23,15 @@ public final class HelpScreen extends ThreadedScreen
    private Font currentFont;
    
    private int textColor;
-   private Image cursorImage;
+   private Image iconImage;
    private int spaceWidth;
    private static final int tabWidth = boldFont.charWidth(' ') * 8;
    
    private char[] chars;
    
    private int pageCount;
-   private int currentIndex;
-   private int[] itemStart = new int[30];
+   private int currentPage;
+   private int[] pageStart = new int[30];
    private byte[] commands;
    
    private int stackTop;
@@ -44,7 +44,7 @@ public final class HelpScreen extends ThreadedScreen
    
    public HelpScreen()
    {
-      cursorImage = ResourceLoader.loadImage(14, 0);
+      iconImage = ResourceLoader.loadImage(14, 0);
    }
    
    private void applyStyle(int style)
@@ -82,41 +82,41 @@ public final class HelpScreen extends ThreadedScreen
       
       g.setClip(53, 118, 12, 12);
       
-      if (currentIndex == 0)
+      if (currentPage == 0)
       {
          cursorX = 41;
          cursorY = 94;
-         g.drawImage(cursorImage, cursorX, cursorY, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(iconImage, cursorX, cursorY, Graphics.TOP | Graphics.LEFT);
       }
       else
       {
          cursorX = 41;
          cursorY = 106;
          
-         g.drawImage(cursorImage, cursorX, cursorY, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(iconImage, cursorX, cursorY, Graphics.TOP | Graphics.LEFT);
       }
       
       g.setClip(65, 118, 12, 12);
       
-      if (currentIndex == pageCount - 1)
+      if (currentPage == pageCount - 1)
       {
          cursorX = 65;
          cursorY = 94;
-         g.drawImage(cursorImage, cursorX, cursorY, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(iconImage, cursorX, cursorY, Graphics.TOP | Graphics.LEFT);
       }
       else
       {
          cursorX = 65;
          cursorY = 106;
          
-         g.drawImage(cursorImage, cursorX, cursorY, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(iconImage, cursorX, cursorY, Graphics.TOP | Graphics.LEFT);
       }
       
       g.setClip(118, 118, 12, 12);
       
       cursorX = 106;
       cursorY = 82;
-      g.drawImage(cursorImage, cursorX, cursorY, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(iconImage, cursorX, cursorY, Graphics.TOP | Graphics.LEFT);
 
       if (!loaded) return;
       
@@ -126,7 +126,7 @@ public final class HelpScreen extends ThreadedScreen
       
       g.setClip(0, 0, 130, 130);
       
-      int i = itemStart[currentIndex];
+      int i = pageStart[currentPage];
       
       while (commands[i] != -1)
       {
@@ -182,7 +182,7 @@ public final class HelpScreen extends ThreadedScreen
             // Draw image.
             case 4:
                g.setClip(cursorX, cursorY, 12, 12);
-               g.drawImage(cursorImage, cursorX, cursorY - 36, Graphics.TOP | Graphics.LEFT);
+               g.drawImage(iconImage, cursorX, cursorY - 36, Graphics.TOP | Graphics.LEFT);
                
                g.setClip(0, 0, 130, 130);
                
@@ -223,7 +223,7 @@ public final class HelpScreen extends ThreadedScreen
       layoutText();
       
       // Reset the current page for the new text.
-      currentIndex = 0;
+      currentPage = 0;
    }
    
    public final void load(InputStream is) throws IOException
@@ -385,7 +385,7 @@ public final class HelpScreen extends ThreadedScreen
                         commandCount ++;
                      }
                      
-                     itemStart[pageCount] = commandCount;
+                     pageStart[pageCount] = commandCount;
                      
                      pageCount ++;
                      
@@ -671,18 +671,18 @@ public final class HelpScreen extends ThreadedScreen
       {
          case -60:
          case Canvas.KEY_NUM8:
-            if (currentIndex < pageCount - 1)
+            if (currentPage < pageCount - 1)
             {
-               currentIndex ++;
+               currentPage ++;
                refresh();
             }
             break;
          
          case -59:
          case Canvas.KEY_NUM2:
-            if (currentIndex > 0)
+            if (currentPage > 0)
             {
-               currentIndex --;
+               currentPage --;
                refresh();
             }
             break;

@@ -43,8 +43,8 @@ extends ThreadedScreen {
     public int state;
     private int pendingInput;
     public int scrollMode;
-    private int returnX = 0;
-    private int returnY = 0;
+    private int returnCommand = 0;
+    private int returnParameter = 0;
     private GameMIDlet owner = null;
     public boolean inline = false;
 
@@ -66,10 +66,10 @@ extends ThreadedScreen {
         }
     }
 
-    public final void setOwner(GameMIDlet owner, int returnX, int returnY) {
+    public final void setOwner(GameMIDlet owner, int returnCommand, int returnParameter) {
         this.owner = owner;
-        this.returnX = returnX;
-        this.returnY = returnY;
+        this.returnCommand = returnCommand;
+        this.returnParameter = returnParameter;
     }
 
     public final void layout() {
@@ -288,7 +288,7 @@ extends ThreadedScreen {
                         }
                     }
                 }
-                this.suspend();
+                this.renderRegion();
             }
             if (!running || (delay = 50L - (System.currentTimeMillis() - frameStart)) < 0L) continue;
             try {
@@ -302,7 +302,7 @@ extends ThreadedScreen {
         this.state = 1;
         if (this.scrollMode == 0) {
             if (this.pendingInput == 4) {
-                this.owner.handleCommand(this.returnX, this.returnY);
+                this.owner.handleCommand(this.returnCommand, this.returnParameter);
             } else {
                 this.targets[this.selectedIndex].handleCommand(this.targetArgs[this.selectedIndex][0], this.targetArgs[this.selectedIndex][1]);
             }
@@ -362,7 +362,7 @@ extends ThreadedScreen {
                     break;
                 }
                 case -12: {
-                    this.owner.handleCommand(this.returnX, this.returnY);
+                    this.owner.handleCommand(this.returnCommand, this.returnParameter);
                 }
             }
             this.refresh();

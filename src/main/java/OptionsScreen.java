@@ -84,8 +84,8 @@ public final class OptionsScreen extends ThreadedScreen {
     // -26 or KEY_5 (53): confirm selection on current item.
     //   SOUND item: toggle SoundPlayer.soundEnabled. If turning off, stop music.
     //   BACK item: GameMIDlet.handleCommand(6, 1).
-    public final void onKey(final int n) {
-        switch (n) {
+    public final void onKey(final int keyCode) {
+        switch (keyCode) {
             case -60:
             case Canvas.KEY_NUM8: {
                 this.selected = (this.selected + 1) % labels.length;

@@ -35,7 +35,7 @@ public abstract class ThreadedScreen implements Runnable
    /**
    * Renders part of the screen on the device's screen.
    */
-   public final void suspend()
+   public final void renderRegion()
    {
       if (manager != null) manager.renderRegion();
    }
@@ -63,7 +63,7 @@ public abstract class ThreadedScreen implements Runnable
    */
    public abstract void paint(Graphics g);
    
-   public void onAction(int action) { }
+   public void onKeyPress(int key) { }
    
    /**
    * Receives notifications when the user presses a key.

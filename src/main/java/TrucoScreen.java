@@ -447,7 +447,7 @@ public class TrucoScreen extends ThreadedScreen
          long frameStart = System.currentTimeMillis();
          
          update();
-         suspend();
+         renderRegion();
          
          long delay = 50L - (System.currentTimeMillis() - frameStart);
          

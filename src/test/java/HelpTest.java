@@ -29,11 +29,11 @@ public class HelpTest
             // DOWN pages forward to the last page, UP back to the first; FIRE returns to the help menu.
             for (int i = 0; i < pages; ++ i)
                help.onKey(-60);
-            assertEquals(pages - 1, Phone.field(help, "currentIndex"));
+            assertEquals(pages - 1, Phone.field(help, "currentPage"));
             
             for (int i = 0; i < pages; ++ i)
                help.onKey(-59);
-            assertEquals(0, Phone.field(help, "currentIndex"));
+            assertEquals(0, Phone.field(help, "currentPage"));
             
             help.onKey(-26);
          }
