@@ -13,10 +13,10 @@ public final class CardDeck {
    private Image cardBack;
    private Image cardFaces;
 
-   public int trumpSuit;
+   public int trumpRank;
 
 
-   public int dealer;
+   public int vira;
 
 
    public CardDeck() {
@@ -36,7 +36,7 @@ public final class CardDeck {
          deck[i] = deck[k];
          deck[k] = s;
       }
-      deckIndex = 0; trumpSuit = dealer = -1;
+      deckIndex = 0; trumpRank = vira = -1;
    }
 
    public final int nextCard() {
@@ -46,25 +46,25 @@ public final class CardDeck {
       return -1;
    }
 
-   public final void setDealer(int d0) {
-      trumpSuit =  dealer = d0;
-      trumpSuit = (trumpSuit >> 2) + 1;
-      trumpSuit %= 10;
-      trumpSuit <<= 2;
+   public final void setVira(int card) {
+      trumpRank = vira = card;
+      trumpRank = (trumpRank >> 2) + 1;
+      trumpRank %= 10;
+      trumpRank <<= 2;
    }
 
-   public final int decodeCard(int ih) {
-      if ((ih&256) != 0) {
+   public final int decodeCard(int card) {
+      if ((card&256) != 0) {
          return -1;
       }
-      if ((ih&0xfc) == trumpSuit) {
-         return 10 + (ih&3);
+      if ((card&0xfc) == trumpRank) {
+         return 10 + (card&3);
       }
-      return ih >> 2;
+      return card >> 2;
    }
 
-   public final void seed(int us) {
-      mtState[0] = us & 0xffffffffL;
+   public final void seed(int value) {
+      mtState[0] = value & 0xffffffffL;
       for (mtIndex = 1; mtIndex < 624; mtIndex++ ) {
          mtState[mtIndex] = (1812433253L * (mtState[mtIndex-1]
                ^ (mtState[mtIndex-1] >> 30)) + mtIndex);
@@ -101,30 +101,30 @@ public final class CardDeck {
       return (int)(x&0xffffffff);
    }
 
-   public final void drawCard(Graphics g, int x, int y, int ih, boolean horiz, int dv) {
-      if ((ih&512) != 0) {
+   public final void drawCard(Graphics g, int x, int y, int card, boolean horiz, int frame) {
+      if ((card&512) != 0) {
          g.setClip(x -= 2, y += 2, 18, 34);
          g.drawImage(cardBack, x - 36, y, Graphics.TOP | Graphics.LEFT);
          x += 2; y -= 2;
       }
-      if ((ih&256) != 0) {
+      if ((card&256) != 0) {
          g.setClip(x, y, 18, 26);
          g.drawImage(cardBack, x, y, Graphics.TOP | Graphics.LEFT);
          return;
       }
       if (horiz) {
          g.setClip(x, y, 18, 26);
-         g.drawImage(cardBack, x - dv * 18, y - 26, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(cardBack, x - frame * 18, y - 26, Graphics.TOP | Graphics.LEFT);
       }
       else {
          g.setClip(x, y, 18, 26);
          g.drawImage(cardBack, x - 18, y, Graphics.TOP | Graphics.LEFT);
       }
-      ih&=0xff;
+      card&=0xff;
       g.setClip(x+2, y+2, 14, 12);
-      g.drawImage(cardFaces, x+2-14*(ih&3), y+2-60, Graphics.TOP | Graphics.LEFT);
-      dv = (~ih&1)*10+(ih>>2);
+      g.drawImage(cardFaces, x+2-14*(card&3), y+2-60, Graphics.TOP | Graphics.LEFT);
+      frame = (~card&1)*10+(card>>2);
       g.setClip(x+2, y+12, 14, 12);
-      g.drawImage(cardFaces, x+2-14*(dv&3), y+12-12*(dv>>2), Graphics.TOP | Graphics.LEFT);
+      g.drawImage(cardFaces, x+2-14*(frame&3), y+12-12*(frame>>2), Graphics.TOP | Graphics.LEFT);
    }
 }

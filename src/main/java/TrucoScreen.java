@@ -153,7 +153,7 @@ public class TrucoScreen extends ThreadedScreen
       
       // Turn up the vira: the next rank gives the manilhas.
       vira = deck.nextCard();
-      deck.setDealer(vira);
+      deck.setVira(vira);
       
       stakes = 1;
       trickIndex = cardsPlayed = markFlags = 0;
@@ -263,7 +263,7 @@ public class TrucoScreen extends ThreadedScreen
          markFlags |= (team + 1) << (trickIndex << 1);
          ++ roundPoints[team];
          
-         // After a tie, the seat that led the tied trick leads again.
+         // The winner leads the next trick; after a tie, the same seat leads again.
          leader = trickWinner;
       }
       

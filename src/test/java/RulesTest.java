@@ -38,7 +38,7 @@ public class RulesTest
    void hand(int vira, int[] mine, int[] theirs)
    {
       screen.vira = vira;
-      TrucoScreen.deck.setDealer(vira);
+      TrucoScreen.deck.setVira(vira);
       System.arraycopy(mine, 0, screen.hands[0], 0, 3);
       System.arraycopy(theirs, 0, screen.hands[1], 0, 3);
       screen.agents[1].setHand(1, screen.hands[1]);
