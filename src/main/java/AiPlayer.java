@@ -350,7 +350,7 @@ public final class AiPlayer extends TileAgent {
 
       int modeIndex = TrucoScreen.stakes / 3;
 
-      int beginInd = TrucoScreen.cardsPlayed&3;
+      int phase = TrucoScreen.cardsPlayed&3;
 
 
       int cmp;
@@ -382,15 +382,15 @@ public final class AiPlayer extends TileAgent {
 
          switch (TrucoScreen.trickIndex) {
          case 0:
-            if (beginInd == 0) {
-               if (cutoff == beginInd) {
+            if (phase == 0) {
+               if (cutoff == phase) {
                   action = cmp > thresholds[0][modeIndex] || !oppLives ? 4 : 5;
                }
                else {
                   action = cmp > thresholds[1][modeIndex] || !oppLives || chance(50) ? 4 : 5;
                }
             }
-            else if (cutoff == beginInd) {
+            else if (cutoff == phase) {
                action = cmp > thresholds[0][modeIndex] || !oppLives ? 4 : 5;
             }
             else {
@@ -398,15 +398,15 @@ public final class AiPlayer extends TileAgent {
             }
             break;
          case 1:
-            if (beginInd == 0) {
-               if (cutoff == beginInd) {
+            if (phase == 0) {
+               if (cutoff == phase) {
                   action = cmp > thresholds[1][modeIndex] || !oppLives ? 4 : 5;
                }
                else {
                   action = cmp > thresholds[1][modeIndex] || !oppLives || (chance(50) && diff > 0) ? 4 : 5;
                }
             }
-            else if (cutoff == beginInd) {
+            else if (cutoff == phase) {
                if (cmp > thresholds[0][modeIndex]) {
                   action = !chance(cmp) || canRaise == 0 ? 4 : 3;
                }
@@ -425,15 +425,15 @@ public final class AiPlayer extends TileAgent {
 
             break;
          case 2:
-            if (beginInd == 0) {
-               if (cutoff == beginInd) {
+            if (phase == 0) {
+               if (cutoff == phase) {
                   action = cmp > thresholds[1][modeIndex] || !oppLives ? 4 : 5;
                }
                else {
                   action = cmp > thresholds[1][modeIndex] || !oppLives || (chance(50) && diff > 0) ? 4 : 5;
                }
             }
-            else if (cutoff == beginInd) {
+            else if (cutoff == phase) {
                if (cmp > thresholds[1][modeIndex]) {
                   action = !chance(cmp) || canRaise == 0 ? 4 : 3;
                }

@@ -9,16 +9,16 @@ public final class CardPlayerAi extends TileAgent {
      * Chooses the action from the best estimated outcome of the hand.
      */
     protected final void decideManual() {
-        int scoreTreshold;
-        int results;
+        int maxRaise;
+        int oppScore;
 
-        scoreTreshold = game.stakes == 1 ? 2 : 3;
-        results = game.gameScores[(seat + 1) & 1] + game.stakes;
-        int result = game.gameScores[seat & 1] + game.stakes;
-        int p2 = game.roundPoints[seat & 1] - game.roundPoints[(seat + 1) & 1];
-        boolean incAllowed = GameMIDlet.battleScreen.canCallTruco() && result + scoreTreshold < 12 &&
+        maxRaise = game.stakes == 1 ? 2 : 3;
+        oppScore = game.gameScores[(seat + 1) & 1] + game.stakes;
+        int score = game.gameScores[seat & 1] + game.stakes;
+        int diff = game.roundPoints[seat & 1] - game.roundPoints[(seat + 1) & 1];
+        boolean incAllowed = GameMIDlet.battleScreen.canCallTruco() && score + maxRaise < 12 &&
         		game.stakes < 9;
-        boolean enemyLow = results < 12;
+        boolean enemyLow = oppScore < 12;
         int metric = game.stakes / 3;
         int phase = game.cardsPlayed & 0x03;
 
@@ -155,7 +155,7 @@ public final class CardPlayerAi extends TileAgent {
                 if (e1 <= thresholds[1][metric] &&
                 		enemyLow &&
                 		(!chance(50) ||
-                				p2 > 0)) {
+                				diff > 0)) {
                     action = 5;
                     
                     return;
@@ -179,7 +179,7 @@ public final class CardPlayerAi extends TileAgent {
                         return;
                     }
                     
-                    if (chance(e1) && p2 > 0 || !enemyLow) {
+                    if (chance(e1) && diff > 0 || !enemyLow) {
                         action = 4;
                         
                         return;
@@ -196,7 +196,7 @@ public final class CardPlayerAi extends TileAgent {
                     return;
                 }
 
-                if (chance(e1) && p2 > 0 ||
+                if (chance(e1) && diff > 0 ||
                 		!enemyLow) {
                     action = 4;
                     
@@ -265,7 +265,7 @@ public final class CardPlayerAi extends TileAgent {
                 }
                 
                 if (e1 <= thresholds[1][metric] && enemyLow &&
-                        (!chance(50) || p2 > 0)) {
+                        (!chance(50) || diff > 0)) {
                     action = 5;
                     
                     return;
@@ -289,7 +289,7 @@ public final class CardPlayerAi extends TileAgent {
                         return;
                     }
                     
-                    if (chance(e1) && p2 > 0 || !enemyLow) {
+                    if (chance(e1) && diff > 0 || !enemyLow) {
                         action = 4;
                         
                         return;
@@ -306,7 +306,7 @@ public final class CardPlayerAi extends TileAgent {
                     return;
                 }
 
-                if (chance(e1) && p2 > 0 || !enemyLow) {
+                if (chance(e1) && diff > 0 || !enemyLow) {
                     action = 4;
                     
                     return;
@@ -365,10 +365,10 @@ public final class CardPlayerAi extends TileAgent {
     protected final void decide() {
         boolean result;
 
-        int p1 = game.gameScores[seat & 1] + game.stakes;
-        int p2 = game.roundPoints[seat & 1] - game.roundPoints[(seat + 1) & 1];
+        int score = game.gameScores[seat & 1] + game.stakes;
+        int diff = game.roundPoints[seat & 1] - game.roundPoints[(seat + 1) & 1];
         boolean incAllowed = GameMIDlet.battleScreen.canCallTruco()
-                           && p1 < 12 && game.topRank < maxTileIndex();
+                           && score < 12 && game.topRank < maxTileIndex();
 
         switch (game.trickIndex) {
         case 0:
@@ -467,17 +467,17 @@ public final class CardPlayerAi extends TileAgent {
                     return;
                 }
                 
-                int p3 = findIndex(game.topRank);
+                int index = findIndex(game.topRank);
                 
-                if (p3 == -1) {
+                if (index == -1) {
                     applyChoice(0, false);
                     
                     return;
-                } else if (chance(70) && p3 == 0) {
+                } else if (chance(70) && index == 0) {
                     applyChoice(0, false);
                     
                     return;
-                } else if (chance(50) && p3 <= 1) {
+                } else if (chance(50) && index <= 1) {
                     applyChoice(1, false);
                     
                     return;
@@ -505,10 +505,10 @@ public final class CardPlayerAi extends TileAgent {
                     return;
                 }
                 
-                p3 = findIndex(game.topRank);
-                System.out.println("Card p3 " + p3);
+                index = findIndex(game.topRank);
+                System.out.println("Card p3 " + index);
                 
-                if (p3 == -1) {
+                if (index == -1) {
                     if (game.topRank ==
                             values[2] &&
                             (game.trickWinner == -1 ||
@@ -525,7 +525,7 @@ public final class CardPlayerAi extends TileAgent {
                     if (game.trickWinner == -1) {
                         estimateDiscard(values[0], buf);
                         
-                        if (buf[2] > 50 && p3 == 0) {
+                        if (buf[2] > 50 && index == 0) {
                             applyChoice(0, false);
                             
                             return;
@@ -533,7 +533,7 @@ public final class CardPlayerAi extends TileAgent {
                         
                         estimateDiscard(values[1], buf);
                         
-                        if (buf[2] > 80 && p3 <= 1) {
+                        if (buf[2] > 80 && index <= 1) {
                             applyChoice(1, false);
                             
                             return;
@@ -541,7 +541,7 @@ public final class CardPlayerAi extends TileAgent {
                         
                         estimateDiscard(values[2], buf);
                         
-                        if (buf[2] > 90 && p3 <= 2) {
+                        if (buf[2] > 90 && index <= 2) {
                             applyChoice(2, false);
                             
                             return;
@@ -564,23 +564,23 @@ public final class CardPlayerAi extends TileAgent {
                             
                             return;
                         }
-                        estimateDiscard(values[p3], buf);
-                        while (p3 < 2 && buf[2] < 85) {
-                            p3 ++;
-                            estimateDiscard(values[p3], buf);
+                        estimateDiscard(values[index], buf);
+                        while (index < 2 && buf[2] < 85) {
+                            index ++;
+                            estimateDiscard(values[index], buf);
                         }
                         
-                        applyChoice(p3, false);
+                        applyChoice(index, false);
                         
                         return;
                     } else {
-                        estimateDiscard(values[p3], buf);
-                        while (p3 < 2 && buf[2] < 80) {
-                            p3 ++;
-                            estimateDiscard(values[p3], buf);
+                        estimateDiscard(values[index], buf);
+                        while (index < 2 && buf[2] < 80) {
+                            index ++;
+                            estimateDiscard(values[index], buf);
                         }
                         
-                        applyChoice(p3, false);
+                        applyChoice(index, false);
                         
                         return;
                     }
@@ -604,10 +604,10 @@ public final class CardPlayerAi extends TileAgent {
                     return;
                 }
                 
-                int p4 = findIndex(game.topRank);
-                System.out.println("Card p4" + p4);
+                index = findIndex(game.topRank);
+                System.out.println("Card p4" + index);
                 
-                if (p4 == -1) {
+                if (index == -1) {
                     if (game.topRank ==
                             values[2] &&
                             (game.trickWinner == -1 ||
@@ -624,7 +624,7 @@ public final class CardPlayerAi extends TileAgent {
                 
                 if (game.trickWinner == -1 ||
                         (game.trickWinner & 1) != (seat & 1)) {
-                    estimateOutcome(p4, buf);
+                    estimateOutcome(index, buf);
                     
                     if (game.topRank < 6 && incAllowed &&
                             chance(buf[2])) {
@@ -633,7 +633,7 @@ public final class CardPlayerAi extends TileAgent {
                         return;
                     }
                     
-                    applyChoice(p4, false);
+                    applyChoice(index, false);
                     
                     return;
                 }
@@ -644,7 +644,7 @@ public final class CardPlayerAi extends TileAgent {
             }
             return;
         case 1:
-            result = p2 > 0 ? values[2] > maxTileIndex() :
+            result = diff > 0 ? values[2] > maxTileIndex() :
                               values[0] > maxTileIndex();
             done |= result;
             estimateOutcome(2, buf);
@@ -664,7 +664,7 @@ public final class CardPlayerAi extends TileAgent {
                             return;
                         }
                         
-                        applyChoice(0, p2 >= 0);
+                        applyChoice(0, diff >= 0);
                         
                         return;
                     }
@@ -680,13 +680,13 @@ public final class CardPlayerAi extends TileAgent {
                     return;
                 }
                 
-                if (p2 < 0) {
+                if (diff < 0) {
                     applyChoice(2, false);
 
                     return;
                 }
                 
-                if (p2 == 0) {
+                if (diff == 0) {
                     estimateOutcome(2, buf);
                     if (buf[2] > 95 && can && chance(50)) {
                         action = 3;
@@ -753,9 +753,9 @@ public final class CardPlayerAi extends TileAgent {
                     return;
                 }
                 
-                int p3 = findIndex(game.topRank);
-                if (p3 == -1) {
-                    if (p2 == 0 && values[2] == game.topRank) {
+                int index = findIndex(game.topRank);
+                if (index == -1) {
+                    if (diff == 0 && values[2] == game.topRank) {
                         applyChoice(2, false);
                         
                         return;
@@ -766,10 +766,10 @@ public final class CardPlayerAi extends TileAgent {
                     return;
                 }
 
-                if (p2 < 0) {
-                    estimateDiscard(values[p3], buf);
+                if (diff < 0) {
+                    estimateDiscard(values[index], buf);
                     if (buf[2] > 90) {
-                        applyChoice(p3, false);
+                        applyChoice(index, false);
                         
                         return;
                     }
@@ -779,10 +779,10 @@ public final class CardPlayerAi extends TileAgent {
                     return;
                 }
                 
-                if (p2 == 0) {
-                    estimateDiscard(values[p3], buf);
+                if (diff == 0) {
+                    estimateDiscard(values[index], buf);
                     if (buf[2] > 85) {
-                        applyChoice(p3, false);
+                        applyChoice(index, false);
                         
                         return;
                     }
@@ -792,7 +792,7 @@ public final class CardPlayerAi extends TileAgent {
                     return;
                 }
                 
-                estimateOutcome(p3, buf);
+                estimateOutcome(index, buf);
                 if (buf[2] > 90) {
                     if (can && chance(50)) {
                         action = 3;
@@ -800,7 +800,7 @@ public final class CardPlayerAi extends TileAgent {
                         return;
                     }
                     
-                    applyChoice(p3, false);
+                    applyChoice(index, false);
                     
                     return;
                 }
@@ -817,7 +817,7 @@ public final class CardPlayerAi extends TileAgent {
                             return;
                         }
                     
-                        applyChoice(0, p2 >= 0);
+                        applyChoice(0, diff >= 0);
                     
                         return;
                     }
@@ -833,13 +833,13 @@ public final class CardPlayerAi extends TileAgent {
                     return;
                 }
                 
-                p3 = findIndex(game.topRank);
-                if (p3 == -1) {
+                index = findIndex(game.topRank);
+                if (index == -1) {
                     if (game.trickWinner != -1 &&
                             (game.trickWinner & 1) == (seat & 1)) {
                         estimateDiscard(game.topRank, buf);
                         if ((buf[2] > 90 || (limits[0] < 6 && limits[1] < 6)) &&
-                                can && p2 >= 0 && chance(50)) {
+                                can && diff >= 0 && chance(50)) {
                             action = 3;
 
                             finished = true;
@@ -850,7 +850,7 @@ public final class CardPlayerAi extends TileAgent {
                         applyChoice(0, chance(5));
                         
                         return;
-                    } else if (p2 == 0 && values[2] == game.topRank) {
+                    } else if (diff == 0 && values[2] == game.topRank) {
                         applyChoice(2, false);
                         
                         return;
@@ -862,18 +862,18 @@ public final class CardPlayerAi extends TileAgent {
                 }
                 
                 if (game.trickWinner != -1 && (game.trickWinner & 1) == (seat & 1)) {
-                    if (p2 >= 0) {
-                        if ((limits[0] < 6 && limits[1] < 6 || values[p3] > 8) && can) {
+                    if (diff >= 0) {
+                        if ((limits[0] < 6 && limits[1] < 6 || values[index] > 8) && can) {
                             action = 3;
                             
-                            finished = values[p3] < 8;
+                            finished = values[index] < 8;
                             
                             return;
                         }
 
-                        estimateDiscard(values[p3], buf);
+                        estimateDiscard(values[index], buf);
                         if (buf[2] > 85) {
-                            applyChoice(p3, false);
+                            applyChoice(index, false);
                             
                             return;
                         }
@@ -895,18 +895,18 @@ public final class CardPlayerAi extends TileAgent {
                     return;
                 }
                 
-                if (p2 >= 0) {
-                    if ((game.topRank < 6 || values[p3] > 8) && can) {
+                if (diff >= 0) {
+                    if ((game.topRank < 6 || values[index] > 8) && can) {
                         action = 3;
 
-                        finished = values[p3] < 8;
+                        finished = values[index] < 8;
                     
                         return;
                     }
                     
-                    estimateDiscard(values[p3], buf);
+                    estimateDiscard(values[index], buf);
                     if (buf[2] > 85) {
-                        applyChoice(p3, false);
+                        applyChoice(index, false);
                         
                         return;
                     }
@@ -916,9 +916,9 @@ public final class CardPlayerAi extends TileAgent {
                     return;
                 }
                 
-                estimateDiscard(values[p3], buf);
+                estimateDiscard(values[index], buf);
                 if (buf[2] > 95) {
-                    applyChoice(p3, false);
+                    applyChoice(index, false);
                     
                     return;
                 }
@@ -935,7 +935,7 @@ public final class CardPlayerAi extends TileAgent {
                             return;
                         }
                     
-                        applyChoice(0, p2 >= 0);
+                        applyChoice(0, diff >= 0);
                     
                         return;
                     }
@@ -951,11 +951,11 @@ public final class CardPlayerAi extends TileAgent {
                     return;
                 }
                 
-                p3 = findIndex(game.topRank);
-                if (p3 == -1) {
+                index = findIndex(game.topRank);
+                if (index == -1) {
                     if (game.trickWinner != -1 &&
                             (game.trickWinner & 1) != (seat & 1)) {
-                        if (p2 >= 0) {
+                        if (diff >= 0) {
                             if (limits[1] < 6 && can && chance(35)) {
                                 action = 3;
 
@@ -977,11 +977,11 @@ public final class CardPlayerAi extends TileAgent {
                         
                         return;
                     } else if (game.trickWinner == -1) {
-                        if (p2 > 0) {
+                        if (diff > 0) {
                             applyChoice(0, false);
                             
                             return;
-                        } else if (p2 == 0) {
+                        } else if (diff == 0) {
                             if (limits[0] < 6 && limits[1] < 6 && can && chance(25)) {
                                 action = 3;
 
@@ -1011,7 +1011,7 @@ public final class CardPlayerAi extends TileAgent {
                     return;
                 }
                 
-                if (p2 > 0) {
+                if (diff > 0) {
                     if (game.trickWinner != -1 && (game.trickWinner & 1) != (seat & 1)) {
                         if (can) {
                             action = 3;
@@ -1022,13 +1022,13 @@ public final class CardPlayerAi extends TileAgent {
                         }
                     }
                     
-                    applyChoice(p3, false);
+                    applyChoice(index, false);
                     
                     return;
-                } else if (p2 == 0) {
+                } else if (diff == 0) {
                     if (game.trickWinner != -1 &&
                             (game.trickWinner & 1) == (seat & 1)) {
-                        applyChoice(p3, false);
+                        applyChoice(index, false);
                         
                         return;
                     } else if (can) {
@@ -1039,7 +1039,7 @@ public final class CardPlayerAi extends TileAgent {
                         return;
                     }
                     
-                    applyChoice(p3, false);
+                    applyChoice(index, false);
                     
                     return;
                 } else if (can && chance(10)) {
@@ -1050,7 +1050,7 @@ public final class CardPlayerAi extends TileAgent {
                     return;
                 } else if (game.trickWinner != -1 &&
                         (game.trickWinner & 1) != (seat & 1)) {
-                    applyChoice(p3, false);
+                    applyChoice(index, false);
                     
                     return;
                 }
@@ -1061,7 +1061,7 @@ public final class CardPlayerAi extends TileAgent {
             }
             return;
         case 2:
-            result = p2 > 0 ? values[2] >= maxTileIndex() :
+            result = diff > 0 ? values[2] >= maxTileIndex() :
                               values[0] > maxTileIndex();
             done |= result;
             estimateOutcome(2, buf);
@@ -1085,13 +1085,13 @@ public final class CardPlayerAi extends TileAgent {
                 
                 estimateDiscard(values[2], buf);
                 
-                if (p2 < 0) {
+                if (diff < 0) {
                     applyChoice(2, false);
 
                     return;
                 }
                 
-                if (p2 == 0) {
+                if (diff == 0) {
                     if (buf[2] > 97 && can) {
                         action = 3;
                         
@@ -1128,7 +1128,7 @@ public final class CardPlayerAi extends TileAgent {
                 if (values[2] < game.topRank) {
                     estimateDiscard(game.topRank, buf);
                     
-                    if (p2 >= 0) {
+                    if (diff >= 0) {
                         if (buf[0] > 50 && can && chance(30)) {
                             action = 3;
 
@@ -1148,7 +1148,7 @@ public final class CardPlayerAi extends TileAgent {
                 }
                 
                 estimateDiscard(values[2], buf);
-                if (p2 >= 0) {
+                if (diff >= 0) {
                     if (buf[2] > 90 && can) {
                         action = 3;
 
@@ -1178,7 +1178,7 @@ public final class CardPlayerAi extends TileAgent {
                 
                 if (values[2] < game.topRank) {
                     if (game.trickWinner != -1 && (game.trickWinner & 1) == (seat & 1)) {
-                        if (p2 >= 0)  {
+                        if (diff >= 0)  {
                             if (game.topRank > 9 && can && chance(10)) {
                                 action = 3;
 
@@ -1195,7 +1195,7 @@ public final class CardPlayerAi extends TileAgent {
                         return;
                     }
                     
-                    if (p2 >= 0) {
+                    if (diff >= 0) {
                         if (game.topRank < 5 && can && chance(10)) {
                             action = 3;
 
@@ -1245,7 +1245,7 @@ public final class CardPlayerAi extends TileAgent {
                 return;
             case 3:
                 if ((game.trickWinner != -1 && (game.trickWinner & 1) == (seat & 1)) ||
-                        (game.trickWinner == -1 && p2 > 0)) {
+                        (game.trickWinner == -1 && diff > 0)) {
                     applyChoice(2, false);
                     
                     return;
@@ -1253,7 +1253,7 @@ public final class CardPlayerAi extends TileAgent {
                 
                 if (values[2] < game.topRank) {
                     if (game.trickWinner == -1) {
-                        if (p2 == 0) {
+                        if (diff == 0) {
                             if (can && chance(40)) {
                                 action = 3;
 

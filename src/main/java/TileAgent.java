@@ -34,19 +34,19 @@ public class TileAgent {
         TileAgent.random = new Random();
     }
 
-    public final void setHand(final int a, final int[] c) {
-        this.seat = a;
-        this.tiles = c;
+    public final void setHand(final int seat, final int[] cards) {
+        this.seat = seat;
+        this.tiles = cards;
         this.ready = true;
     }
 
-    public final synchronized void offer(final int n) {
+    public final synchronized void offer(final int value) {
         if (!this.ready && this.pendingValue != 0) {
             try {
                 this.wait();
             } catch (Exception ex) {}
         }
-        this.pendingValue = n;
+        this.pendingValue = value;
     }
 
     public final synchronized int take() {
@@ -78,8 +78,8 @@ public class TileAgent {
         this.limits[0] = this.limits[1] = this.limits[2] = -1;
     }
 
-    public final void discardTile(final int n) {
-        final int rankIndex = (n & 0xFF) >> 2;
+    public final void discardTile(final int vira) {
+        final int rankIndex = (vira & 0xFF) >> 2;
         --this.counts[rankIndex];
         this.counts[(rankIndex + 1) % 10] = 0;
         --this.counts[TrucoScreen.deck.decodeCard(this.tiles[0])];
@@ -89,19 +89,19 @@ public class TileAgent {
         this.sortedIdx[1] = 1;
         this.sortedIdx[2] = 2;
         if (TrucoScreen.deck.decodeCard(this.tiles[this.sortedIdx[0]]) > TrucoScreen.deck.decodeCard(this.tiles[this.sortedIdx[1]])) {
-            final int n2 = this.sortedIdx[0];
+            final int swap = this.sortedIdx[0];
             this.sortedIdx[0] = this.sortedIdx[1];
-            this.sortedIdx[1] = n2;
+            this.sortedIdx[1] = swap;
         }
         if (TrucoScreen.deck.decodeCard(this.tiles[this.sortedIdx[1]]) > TrucoScreen.deck.decodeCard(this.tiles[this.sortedIdx[2]])) {
-            final int n3 = this.sortedIdx[1];
+            final int swap = this.sortedIdx[1];
             this.sortedIdx[1] = this.sortedIdx[2];
-            this.sortedIdx[2] = n3;
+            this.sortedIdx[2] = swap;
         }
         if (TrucoScreen.deck.decodeCard(this.tiles[this.sortedIdx[0]]) > TrucoScreen.deck.decodeCard(this.tiles[this.sortedIdx[1]])) {
-            final int n4 = this.sortedIdx[0];
+            final int swap = this.sortedIdx[0];
             this.sortedIdx[0] = this.sortedIdx[1];
-            this.sortedIdx[1] = n4;
+            this.sortedIdx[1] = swap;
         }
         for (int i = 0; i < this.tiles.length; ++i) {
             this.values[i] = TrucoScreen.deck.decodeCard(this.cardAt(i));
@@ -116,144 +116,144 @@ public class TileAgent {
     protected int[] origIndex; // original position of each candidate (hand or incoming card)
     protected int[] candidateScores;  // rank values of candidates[] (parallel array)
 
-    public final void setCandidates(final int[] array) {
-        --this.counts[TrucoScreen.deck.decodeCard(array[0])];
-        --this.counts[TrucoScreen.deck.decodeCard(array[1])];
-        --this.counts[TrucoScreen.deck.decodeCard(array[2])];
+    public final void setCandidates(final int[] partnerCards) {
+        --this.counts[TrucoScreen.deck.decodeCard(partnerCards[0])];
+        --this.counts[TrucoScreen.deck.decodeCard(partnerCards[1])];
+        --this.counts[TrucoScreen.deck.decodeCard(partnerCards[2])];
         this.candidates = new int[6];
         this.origIndex = new int[6];
         this.candidateScores = new int[6];
         this.candidates[0] = this.tiles[0];
         this.candidates[1] = this.tiles[1];
         this.candidates[2] = this.tiles[2];
-        this.candidates[3] = array[0];
-        this.candidates[4] = array[1];
-        this.candidates[5] = array[2];
+        this.candidates[3] = partnerCards[0];
+        this.candidates[4] = partnerCards[1];
+        this.candidates[5] = partnerCards[2];
         for (int i = 0; i < 6; ++i) {
             this.candidateScores[i] = TrucoScreen.deck.decodeCard(this.candidates[i]);
             this.origIndex[i] = i;
         }
         for (int j = 0; j < this.candidates.length - 1; ++j) {
-            int n = j;
+            int best = j;
             for (int k = j + 1; k < this.candidates.length; ++k) {
-                if (this.candidateScores[n] < this.candidateScores[k]) {
-                    n = k;
+                if (this.candidateScores[best] < this.candidateScores[k]) {
+                    best = k;
                 }
             }
-            if (n != j) {
-                final int n2 = this.candidates[j];
-                this.candidates[j] = this.candidates[n];
-                this.candidates[n] = n2;
-                final int n3 = this.origIndex[j];
-                this.origIndex[j] = this.origIndex[n];
-                this.origIndex[n] = n3;
-                final int n4 = this.candidateScores[j];
-                this.candidateScores[j] = this.candidateScores[n];
-                this.candidateScores[n] = n4;
+            if (best != j) {
+                int swap = this.candidates[j];
+                this.candidates[j] = this.candidates[best];
+                this.candidates[best] = swap;
+                swap = this.origIndex[j];
+                this.origIndex[j] = this.origIndex[best];
+                this.origIndex[best] = swap;
+                swap = this.candidateScores[j];
+                this.candidateScores[j] = this.candidateScores[best];
+                this.candidateScores[best] = swap;
             }
         }
         this.initialized = true;
     }
 
-    public final void onTileDiscarded(final int n, final int n2) {
-        if (n2 == this.seat) {
+    public final void onTileDiscarded(final int card, final int fromSeat) {
+        if (fromSeat == this.seat) {
             return;
         }
-        final int decodeCard = TrucoScreen.deck.decodeCard(n);
-        if ((n & 0x100) == 0x0 && ((n2 & 0x1) != (this.seat & 0x1) || !this.initialized)) {
-            --this.counts[decodeCard];
-            if ((n2 & 0x1) != (this.seat & 0x1)) {
-                this.limits[TrucoScreen.trickIndex] = Math.max(this.limits[TrucoScreen.trickIndex], decodeCard);
+        final int rank = TrucoScreen.deck.decodeCard(card);
+        if ((card & 0x100) == 0x0 && ((fromSeat & 0x1) != (this.seat & 0x1) || !this.initialized)) {
+            --this.counts[rank];
+            if ((fromSeat & 0x1) != (this.seat & 0x1)) {
+                this.limits[TrucoScreen.trickIndex] = Math.max(this.limits[TrucoScreen.trickIndex], rank);
             }
         }
         this.chosen = false;
         this.bias = 0;
     }
 
-    protected final void estimateSingle(final int n, final int[] array) {
-        if (n == -1) {
-            array[0] = 100;
-            array[1] = (array[2] = 0);
+    protected final void estimateSingle(final int card, final int[] odds) {
+        if (card == -1) {
+            odds[0] = 100;
+            odds[1] = (odds[2] = 0);
             return;
         }
-        this.estimateDiscard(TrucoScreen.deck.decodeCard(n), array);
+        this.estimateDiscard(TrucoScreen.deck.decodeCard(card), odds);
     }
 
-    protected final void estimateDiscard(final int n, final int[] array) {
-        if (n == -1) {
-            array[1] = (array[2] = 0);
-            array[0] = 100;
+    protected final void estimateDiscard(final int rank, final int[] odds) {
+        if (rank == -1) {
+            odds[1] = (odds[2] = 0);
+            odds[0] = 100;
             return;
         }
         if (TrucoScreen.seatIndex == 0) {
-            this.computeOdds(n, array);
+            this.computeOdds(rank, odds);
         } else if (TrucoScreen.trickWinner == this.seat) {
-            this.computeOdds(n, array);
+            this.computeOdds(rank, odds);
         } else if (TrucoScreen.seatIndex == TrucoScreen.playerCount - 1) {
-            if (n == TrucoScreen.topRank) {
-                array[1] = 100;
-                array[2] = (array[0] = 0);
-            } else if (n > TrucoScreen.topRank) {
-                array[2] = 100;
-                array[1] = (array[0] = 0);
+            if (rank == TrucoScreen.topRank) {
+                odds[1] = 100;
+                odds[2] = (odds[0] = 0);
+            } else if (rank > TrucoScreen.topRank) {
+                odds[2] = 100;
+                odds[1] = (odds[0] = 0);
             } else if (TrucoScreen.trickWinner == -1) {
-                array[1] = 100;
-                array[2] = (array[0] = 0);
+                odds[1] = 100;
+                odds[2] = (odds[0] = 0);
             } else if ((TrucoScreen.trickWinner & 0x1) == (this.seat & 0x1)) {
-                array[2] = 100;
-                array[1] = (array[0] = 0);
+                odds[2] = 100;
+                odds[1] = (odds[0] = 0);
             } else {
-                array[1] = (array[2] = 0);
-                array[0] = 100;
+                odds[1] = (odds[2] = 0);
+                odds[0] = 100;
             }
         } else if (TrucoScreen.trickWinner == -1) {
-            if (n > TrucoScreen.topRank) {
-                this.computeOdds(n, array);
+            if (rank > TrucoScreen.topRank) {
+                this.computeOdds(rank, odds);
             } else {
-                this.computeOdds(TrucoScreen.topRank, array);
-                array[1] += array[2];
-                array[2] = 0;
+                this.computeOdds(TrucoScreen.topRank, odds);
+                odds[1] += odds[2];
+                odds[2] = 0;
             }
         } else if ((TrucoScreen.trickWinner & 0x1) == (this.seat & 0x1)) {
-            if (n > TrucoScreen.topRank) {
-                this.computeOdds(n, array);
+            if (rank > TrucoScreen.topRank) {
+                this.computeOdds(rank, odds);
             } else {
-                this.computeOdds(TrucoScreen.topRank, array);
+                this.computeOdds(TrucoScreen.topRank, odds);
             }
-        } else if (n < TrucoScreen.topRank) {
-            array[1] = (array[2] = 0);
-            array[0] = 100;
-        } else if (n == TrucoScreen.topRank) {
-            array[1] = 100;
-            array[2] = (array[0] = 0);
+        } else if (rank < TrucoScreen.topRank) {
+            odds[1] = (odds[2] = 0);
+            odds[0] = 100;
+        } else if (rank == TrucoScreen.topRank) {
+            odds[1] = 100;
+            odds[2] = (odds[0] = 0);
         } else {
-            this.computeOdds(TrucoScreen.topRank, array);
+            this.computeOdds(TrucoScreen.topRank, odds);
         }
     }
 
-    protected final void computeOdds(final int n, final int[] array) {
-        int n2 = 0;
-        int n3 = 0;
-        int n4 = 0;
+    protected final void computeOdds(final int rank, final int[] odds) {
+        int higher = 0;
+        int equal = 0;
+        int lower = 0;
         for (int i = 0; i < this.counts.length; ++i) {
-            if (i < n) {
-                n4 += this.counts[i];
-            } else if (n == i) {
-                n3 += this.counts[i];
+            if (i < rank) {
+                lower += this.counts[i];
+            } else if (rank == i) {
+                equal += this.counts[i];
             } else {
-                n2 += this.counts[i];
+                higher += this.counts[i];
             }
         }
-        final int n5 = n2 + n3 + n4;
-        array[2] = n4 * 100 / n5;
-        array[1] = n3 * 100 / n5;
-        array[0] = 100 - array[2] - array[1];
+        final int total = higher + equal + lower;
+        odds[2] = lower * 100 / total;
+        odds[1] = equal * 100 / total;
+        odds[0] = 100 - odds[2] - odds[1];
     }
 
-    protected final void applyChoice(final int n, final boolean b) {
-        final int action = this.sortedIdx[n];
-        this.lastRank = this.values[n];
-        switch (n) {
+    protected final void applyChoice(final int index, final boolean faceDown) {
+        final int tileIndex = this.sortedIdx[index];
+        this.lastRank = this.values[index];
+        switch (index) {
             case 0: {
                 if (this.sortedIdx[0] != this.sortedIdx[1]) {
                     this.sortedIdx[0] = this.sortedIdx[1];
@@ -286,30 +286,30 @@ public class TileAgent {
                 break;
             }
         }
-        if (b) {
+        if (faceDown) {
             this.action = 2;
         } else {
             this.action = 1;
         }
-        this.action |= action << 16;
+        this.action |= tileIndex << 16;
     }
 
-    protected final int cardAt(final int n) {
-        return this.tiles[this.sortedIdx[n]];
+    protected final int cardAt(final int index) {
+        return this.tiles[this.sortedIdx[index]];
     }
 
-    protected static boolean chance(final int n) {
-        return ((TileAgent.random.nextInt() & 0xFFFF) * 100) / 65535 < n;
+    protected static boolean chance(final int percent) {
+        return ((TileAgent.random.nextInt() & 0xFFFF) * 100) / 65535 < percent;
     }
 
-    protected final int findIndex(final int n) {
-        if (this.values[0] > n) {
+    protected final int findIndex(final int rank) {
+        if (this.values[0] > rank) {
             return 0;
         }
-        if (this.values[1] > n) {
+        if (this.values[1] > rank) {
             return 1;
         }
-        if (this.values[2] > n) {
+        if (this.values[2] > rank) {
             return 2;
         }
         return -1;
@@ -355,8 +355,8 @@ public class TileAgent {
 
     protected int bias;  // adjustment chosen by setLevel()
     protected boolean chosen;
-    public final void setLevel(final int n) {
-        switch (n) {
+    public final void setLevel(final int level) {
+        switch (level) {
             case 0: {
                 this.bias = -5;
                 break;
@@ -400,12 +400,12 @@ public class TileAgent {
         }
     }
 
-    protected final void estimateOutcome(final int n, final int[] array) {
+    protected final void estimateOutcome(final int index, final int[] odds) {
         final int[] array2 = new int[3];
         final int[][] array3 = new int[3][3];
         switch (TrucoScreen.trickIndex) {
             case 0: {
-                switch (n) {
+                switch (index) {
                     case 0: {
                         array2[0] = 0;
                         array2[1] = 2;
@@ -429,7 +429,7 @@ public class TileAgent {
             }
             case 1: {
                 array2[0] = -1;
-                if (n == 0 || n == 1) {
+                if (index == 0 || index == 1) {
                     array2[1] = 0;
                     array2[2] = 2;
                     break;
@@ -447,15 +447,15 @@ public class TileAgent {
         }
         for (int i = 0; i < 3; ++i) {
             if (array2[i] == -1) {
-                int n2;
-                if ((n2 = (TrucoScreen.markFlags >> 2 * i & 0x3)) == 3) {
+                int mark;
+                if ((mark = (TrucoScreen.markFlags >> 2 * i & 0x3)) == 3) {
                     array3[i][0] = 0;
                     array3[i][1] = 100;
                     array3[i][2] = 0;
                 } else {
-                    final int n3 = n2 >> 1;
+                    final int team = mark >> 1;
                     array3[i][1] = 0;
-                    if (n3 == (this.seat & 0x1)) {
+                    if (team == (this.seat & 0x1)) {
                         array3[i][0] = 0;
                         array3[i][2] = 100;
                     } else {
@@ -473,18 +473,18 @@ public class TileAgent {
                 this.computeOdds(this.values[array2[i]], array3[i]);
             }
         }
-        array[1] = array3[0][1] * array3[1][1] * array3[2][1] / 10000;
-        array[2] = (array3[0][2] * (array3[1][2] + array3[1][1]) + array3[0][1] * array3[1][2]) / 100 + (array3[0][2] * array3[1][0] * (array3[2][2] + array3[2][1]) + array3[0][1] * array3[1][1] * array3[2][2] + array3[0][0] * array3[1][2] * array3[2][2]) / 10000;
-        array[0] = 100 - array[2] - array[1];
+        odds[1] = array3[0][1] * array3[1][1] * array3[2][1] / 10000;
+        odds[2] = (array3[0][2] * (array3[1][2] + array3[1][1]) + array3[0][1] * array3[1][2]) / 100 + (array3[0][2] * array3[1][0] * (array3[2][2] + array3[2][1]) + array3[0][1] * array3[1][1] * array3[2][2] + array3[0][0] * array3[1][2] * array3[2][2]) / 10000;
+        odds[0] = 100 - odds[2] - odds[1];
     }
 
-    private void estimateTriple(final int[] array) {
+    private void estimateTriple(final int[] odds) {
         final int[] array2 = new int[3];
         final int[][] array3 = new int[3][3];
         if (this.candidateScores[1] == 12) {
-            array[0] = 0;
-            array[1] = 0;
-            array[2] = 100;
+            odds[0] = 0;
+            odds[1] = 0;
+            odds[2] = 100;
             return;
         }
         array2[0] = 2;
@@ -502,9 +502,9 @@ public class TileAgent {
         for (int i = 0; i < 3; ++i) {
             this.computeOdds(this.candidateScores[array2[i]], array3[i]);
         }
-        array[1] = array3[0][1] * array3[1][1] * array3[2][1] / 10000;
-        array[2] = (array3[0][2] * (array3[1][2] + array3[1][1]) + array3[0][1] * array3[1][2]) / 100 + (array3[0][2] * array3[1][0] * (array3[2][2] + array3[2][1]) + array3[0][1] * array3[1][1] * array3[2][2] + array3[0][0] * array3[1][2] * array3[2][2]) / 10000;
-        array[0] = 100 - array[2] - array[1];
+        odds[1] = array3[0][1] * array3[1][1] * array3[2][1] / 10000;
+        odds[2] = (array3[0][2] * (array3[1][2] + array3[1][1]) + array3[0][1] * array3[1][2]) / 100 + (array3[0][2] * array3[1][0] * (array3[2][2] + array3[2][1]) + array3[0][1] * array3[1][1] * array3[2][2] + array3[0][0] * array3[1][2] * array3[2][2]) / 10000;
+        odds[0] = 100 - odds[2] - odds[1];
     }
 
     protected final int maxTileIndex() {
