@@ -59,9 +59,9 @@ public final class Localizer {
     }
 
     public static final String translate(String key) {
-        Object object;
-        if ((object = strings.get(key)) != null) {
-            return (String)object;
+        Object value;
+        if ((value = strings.get(key)) != null) {
+            return (String)value;
         }
         return key;
     }

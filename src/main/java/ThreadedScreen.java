@@ -66,7 +66,7 @@ public abstract class ThreadedScreen implements Runnable
    public void onKeyPress(int key) { }
    
    /**
-   * Receives notifications when the user presses a key.
+   * Receives notifications when the user releases a key.
    * @param key Code of the key pressed.
    */
    public void onKey(int key) { }
